@@ -1,0 +1,16 @@
+package tdg.cedar.experiments;
+
+import java.io.File;
+import java.io.FileFilter;
+
+public class DataFileFilter implements FileFilter{
+
+  @Override
+  public boolean accept(File file) {
+    assert file != null;
+    // Case-sensitive suffix test. A directory with this suffix also passes.
+    boolean result = file.getName().endsWith(".dat"); 
+    return result;
+  }
+
+}

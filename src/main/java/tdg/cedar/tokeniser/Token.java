@@ -1,0 +1,74 @@
+package tdg.cedar.tokeniser;
+
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * A span of source text tagged with its class; identity for equality is the text alone, so tokens
+ * of different classes or offsets with the same text compare equal.
+ */
+public class Token {
+
+	private final TokenClass tokenClass;
+	private final int offset;
+	private final CharSequence text;
+	private String asLiteral;
+
+	public Token(TokenClass tokenClass, int offset, CharSequence text) {
+		this.tokenClass = tokenClass;
+		this.offset = offset;
+		this.text = text;
+	}
+
+	public CharSequence getText() {
+		return text;
+	}
+
+	public TokenClass getTokenClass() {
+		return tokenClass;
+	}
+
+	public int getOffset() {
+		return offset;
+	}
+
+	
+	public String toString(){
+		StringBuilder result = new StringBuilder();
+		result.append(text.toString());
+		return result.toString();
+	}
+
+	public boolean equals(Object object) {
+		// Only checked with assertions enabled; otherwise a non-Token argument fails with
+		// ClassCastException rather than returning false.
+		assert object instanceof Token;
+		return ((Token) object).getText().equals(this.text);
+	}
+
+	
+	/**
+	 * Escapes each listed regex metacharacter with a backslash so the text can be matched
+	 * literally, e.g. "a.b" becomes "a\.b"; the result is computed once and cached.
+	 */
+	public String getAsLiteral() {
+		if (asLiteral == null) {
+			Character[] specialChars = { '\\', '/', '?', '.', '$', '*', ' ', '(', ')', '^', '+', '|', '[', ']', '{',
+					'}', '&', '%', '"', '@', '=' };
+
+			StringBuilder result = new StringBuilder();
+			List<Character> specialCharsList = Arrays.asList(specialChars);
+			for (int i = 0; i < this.getText().length(); i++) {
+				Character current = getText().charAt(i);
+				if (specialCharsList.contains(current)) {
+					result.append('\\').append(current);
+				} else {
+					result.append(current);
+				}
+			}
+			asLiteral = result.toString();
+		}
+		return asLiteral;
+	}
+
+}

@@ -1,0 +1,67 @@
+package tdg.utilities;
+
+import gnu.regexp.REException;
+
+import java.io.File;
+import java.io.IOException;
+
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.xml.sax.SAXException;
+
+import tdg.cedar.experiments.HtmlFileFilter;
+import tdg.cedar.tokeniser.TokenList;
+import tdg.cedar.tokeniser.Tokeniser;
+import tdg.cedar.tokeniser.TokeniserConfig;
+import tdg.cedar.utilities.Statistic;
+import tdg.cedar.utilities.UTF8FileUtil;
+import tdg.tex.Learner;
+import tdg.tex.Node;
+import tdg.tex.Text;
+
+public class Example2 {
+
+	/**
+	 * @throws REException
+	 * @throws IOException
+	 * @throws SAXException
+	 * @throws ParserConfigurationException
+	 */
+	public static void main(String[] args)
+			throws ParserConfigurationException, SAXException, IOException,
+			REException {
+
+		TokeniserConfig tokeniserConf = new TokeniserConfig(new File(
+				"../../config/TextTagTokeniser.xml"));
+		Tokeniser tokeniser = new Tokeniser(tokeniserConf);
+		Node root = new Node();
+		File webSiteFolder = new File("/temp/www.abebooks.com");
+
+		// listFiles returns null if the folder is missing, and the loop then throws
+		// NullPointerException.
+		File[] webpages = webSiteFolder.listFiles(new HtmlFileFilter());
+		for (int i = 0; i < webpages.length; i++) {
+			String s1 = UTF8FileUtil.readStrippedHTML(webpages[i].toURI());
+			TokenList tokens = tokeniser.tokenise(s1);
+			// The last token is removed as in Example; an empty token map throws
+			// NoSuchElementException.
+			tokens.getTokensMap().remove(tokens.getTokensMap().lastKey());
+			Text text1 = new Text(webpages[i], tokens.getTokensMap().values());
+			root.add(text1);
+		}
+
+		Statistic stat = new Statistic();
+		System.out.println("Learning extraction rules...");
+		stat.startCPUWatch();
+		// Same call as Example but with a max of 75 instead of 100.
+		String regex = Learner.learn(root, 1, 75, tokeniser);
+		stat.stopCPUWatch();
+
+		System.out.println("CPU Learning time: " + stat.getCPUInterval()
+				/ 10000000000d);
+		System.out.println(regex);
+		UTF8FileUtil.writeFile(new File("/temp/output/rules.regex").toURI(),
+				regex);
+		root.drawTree("Result");
+	}
+}

@@ -1,0 +1,6 @@
+package tdg.utilities;
+
+public class LearnAndWrap {
+	public static void main(String[] args) throws Exception {
+	}
+}
