@@ -5,20 +5,21 @@ import gnu.regexp.REException;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.TreeMap;
 
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
+import tdg.cedar.tex.StrNode;
+import tdg.cedar.tex.StrNodeBuilder;
 import tdg.cedar.tokeniser.Token;
 import tdg.cedar.tokeniser.Tokeniser;
 import tdg.cedar.tokeniser.TokeniserConfig;
 import tdg.cedar.utilities.Statistic;
 import tdg.cedar.utilities.UTF8FileUtil;
-import tdg.tex.Learner;
-import tdg.tex.Node;
-import tdg.tex.Text;
 
 public class Example {
 
@@ -45,23 +46,22 @@ public class Example {
 		// The highest-keyed token is dropped before learning; this throws NoSuchElementException
 		// if the page yields no tokens.
 		tokens1.remove(tokens1.lastKey());
-		// values() is ordered by key, so Text receives tokens in ascending key order.
-		Text text1 = new Text(new File("/temp/www.abebooks.com/page-0001.html"),
-				tokens1.values());
+		// values() is ordered by key, so the text holds its tokens in ascending key order.
+		List<Token> text1 = new ArrayList<Token>(tokens1.values());
 		TreeMap<Integer, Token> tokens2 = tokeniser.tokenise(s2).getTokensMap();
 		tokens2.remove(tokens2.lastKey());
-		Text text2 = new Text(new File("/temp/www.abebooks.com/page-0002.html"),
-				tokens2.values());
+		List<Token> text2 = new ArrayList<Token>(tokens2.values());
 
-		Node root = new Node();
-		root.add(text1);
-		root.add(text2);
+		List<List<Token>> texts = new ArrayList<List<Token>>();
+		texts.add(text1);
+		texts.add(text2);
 		Statistic stat = new Statistic();
 		System.out.println("Learning extraction rules...");
 		stat.startCPUWatch();
-		// 1 and 100 are passed in the min and max positions that LearnExtractionRules reads from
-		// its last two arguments.
-		String regex = Learner.learn(root, 1, 100, tokeniser);
+		// 100 and 1 are passed as the max and min that LearnExtractionRules reads from its last two
+		// arguments.
+		StrNode root = StrNodeBuilder.BuildStrNode(texts, 100, 1);
+		String regex = StrNodeBuilder.buildRegex(root, tokeniser);
 		stat.stopCPUWatch();
 
 		// The interval is divided by 1e10, so 25,000,000,000 prints as 2.5.

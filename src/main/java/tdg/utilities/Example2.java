@@ -4,20 +4,22 @@ import gnu.regexp.REException;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
 import tdg.cedar.experiments.HtmlFileFilter;
+import tdg.cedar.tex.StrNode;
+import tdg.cedar.tex.StrNodeBuilder;
+import tdg.cedar.tokeniser.Token;
 import tdg.cedar.tokeniser.TokenList;
 import tdg.cedar.tokeniser.Tokeniser;
 import tdg.cedar.tokeniser.TokeniserConfig;
 import tdg.cedar.utilities.Statistic;
 import tdg.cedar.utilities.UTF8FileUtil;
-import tdg.tex.Learner;
-import tdg.tex.Node;
-import tdg.tex.Text;
 
 public class Example2 {
 
@@ -34,7 +36,7 @@ public class Example2 {
 		TokeniserConfig tokeniserConf = new TokeniserConfig(new File(
 				"../../config/TextTagTokeniser.xml"));
 		Tokeniser tokeniser = new Tokeniser(tokeniserConf);
-		Node root = new Node();
+		List<List<Token>> texts = new ArrayList<List<Token>>();
 		File webSiteFolder = new File("/temp/www.abebooks.com");
 
 		// listFiles returns null if the folder is missing, and the loop then throws
@@ -46,15 +48,15 @@ public class Example2 {
 			// The last token is removed as in Example; an empty token map throws
 			// NoSuchElementException.
 			tokens.getTokensMap().remove(tokens.getTokensMap().lastKey());
-			Text text1 = new Text(webpages[i], tokens.getTokensMap().values());
-			root.add(text1);
+			texts.add(new ArrayList<Token>(tokens.getTokensMap().values()));
 		}
 
 		Statistic stat = new Statistic();
 		System.out.println("Learning extraction rules...");
 		stat.startCPUWatch();
-		// Same call as Example but with a max of 75 instead of 100.
-		String regex = Learner.learn(root, 1, 75, tokeniser);
+		// Same calls as Example but with a max of 75 instead of 100.
+		StrNode root = StrNodeBuilder.BuildStrNode(texts, 75, 1);
+		String regex = StrNodeBuilder.buildRegex(root, tokeniser);
 		stat.stopCPUWatch();
 
 		System.out.println("CPU Learning time: " + stat.getCPUInterval()

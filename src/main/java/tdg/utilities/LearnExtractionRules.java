@@ -4,20 +4,22 @@ import gnu.regexp.REException;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.xml.sax.SAXException;
 
 import tdg.cedar.experiments.HtmlFileFilter;
+import tdg.cedar.tex.StrNode;
+import tdg.cedar.tex.StrNodeBuilder;
+import tdg.cedar.tokeniser.Token;
 import tdg.cedar.tokeniser.TokenList;
 import tdg.cedar.tokeniser.Tokeniser;
 import tdg.cedar.tokeniser.TokeniserConfig;
 import tdg.cedar.utilities.Statistic;
 import tdg.cedar.utilities.UTF8FileUtil;
-import tdg.tex.Learner;
-import tdg.tex.Node;
-import tdg.tex.Text;
 
 public class LearnExtractionRules {
 
@@ -40,7 +42,7 @@ public class LearnExtractionRules {
 			int max = new Integer(args[3]);
 			Tokeniser tokeniser = new Tokeniser(tokeniserConf);
 
-			Node root = new Node();
+			List<List<Token>> texts = new ArrayList<List<Token>>();
 
 			// A missing or unreadable folder gives null and a NullPointerException in the loop.
 			File[] webpages = webSiteFolder.listFiles(new HtmlFileFilter());
@@ -48,13 +50,13 @@ public class LearnExtractionRules {
 				String s1 = UTF8FileUtil.readStrippedHTML(webpages[i].toURI());
 				TokenList tokens = tokeniser.tokenise(s1);
 				tokens.getTokensMap().remove(tokens.getTokensMap().lastKey());
-				Text text1 = new Text(webpages[i], tokens.getTokensMap().values());
-				root.add(text1);
+				texts.add(new ArrayList<Token>(tokens.getTokensMap().values()));
 			}
 
 			Statistic stat = new Statistic();
 			stat.startCPUWatch();
-			String regex = Learner.learn(root, min, max, tokeniser);
+			StrNode root = StrNodeBuilder.BuildStrNode(texts, max, min);
+			String regex = StrNodeBuilder.buildRegex(root, tokeniser);
 			stat.stopCPUWatch();
 			// print without a newline leaves the CSV row open, so later output on the same stream
 			// continues it.

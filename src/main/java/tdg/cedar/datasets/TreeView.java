@@ -1,6 +1,6 @@
 package tdg.cedar.datasets;
 
-import com.sun.org.apache.xerces.internal.parsers.DOMParser;
+import org.apache.xerces.parsers.DOMParser;
 
 import java.io.IOException;
 import java.io.StringWriter;

@@ -46,6 +46,10 @@ public class Token {
 		return ((Token) object).getText().equals(this.text);
 	}
 
+	public int hashCode() {
+		return text.toString().hashCode();
+	}
+
 	
 	/**
 	 * Escapes each listed regex metacharacter with a backslash so the text can be matched

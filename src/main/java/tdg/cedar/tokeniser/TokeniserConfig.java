@@ -169,7 +169,8 @@ public class TokeniserConfig {
 									+ currentTokenClass.getClassName() + "is a reserved name";
 					result.addLast(currentTokenClass);
 				}
-				parentClass.setRegex(generalisationRegex.toString());
+				// The alternatives are grouped so the parent regex can stand inside a longer pattern.
+				parentClass.setRegex("(?:" + generalisationRegex + ")");
 			}
 			this.tokensubClasses = result;
 		}
