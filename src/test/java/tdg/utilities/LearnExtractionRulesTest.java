@@ -43,7 +43,7 @@ public class LearnExtractionRulesTest {
 		ByteArrayOutputStream printed = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(printed, true));
 		try {
-			LearnExtractionRules.main(new String[] { "config/TextTagTokeniser.xml", site.getPath(), "1", "17" });
+			LearnExtractionRules.main(new String[] { "../../config/TextTagTokeniser.xml", site.getPath(), "1", "17" });
 		} finally {
 			System.setOut(out);
 		}

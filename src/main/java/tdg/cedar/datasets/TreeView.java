@@ -16,6 +16,7 @@ import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
 import javax.xml.transform.stream.StreamResult;
 import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
 import javax.xml.xpath.XPathExpression;
 import javax.xml.xpath.XPathExpressionException;
 import javax.xml.xpath.XPathFactory;
@@ -259,7 +260,7 @@ public class TreeView {
 		XPathFactory factory = XPathFactory.newInstance();
 		XPath localxpath = factory.newXPath();
 		XPathExpression expr = localxpath.compile(xpath);
-		Object result = expr.evaluate(document);
+		Object result = expr.evaluate(document, XPathConstants.NODESET);
 		return result;
 	}
 
@@ -272,6 +273,6 @@ public class TreeView {
 	 */
 	public Object getNodesAtXpath(XPathExpression expr)
 			throws XPathExpressionException {
-		return expr.evaluate(document);
+		return expr.evaluate(document, XPathConstants.NODESET);
 	}
 }

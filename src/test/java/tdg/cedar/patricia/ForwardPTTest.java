@@ -20,7 +20,7 @@ public class ForwardPTTest {
 
 	@Test
 	public void generalisesTheLargestSubsetOfSiblingsThatShareAClass() throws Exception {
-		Tokeniser tokeniser = new Tokeniser(new TokeniserConfig(new File("config/TextTagTokeniser.xml")));
+		Tokeniser tokeniser = new Tokeniser(new TokeniserConfig(new File("../../config/TextTagTokeniser.xml")));
 		List<LinkedList<Token>> separators = new ArrayList<LinkedList<Token>>();
 		for (String separator : new String[] { "<b>Dune", "<b>ulysses", "<b>42" }) {
 			separators.add(tokeniser.tokenise(separator).getTokens());

@@ -19,7 +19,7 @@ public class StrNodeBuilderTest {
 
 	@Test
 	public void learnsOptionalAndRepeatedParts() throws Exception {
-		Tokeniser tokeniser = new Tokeniser(new TokeniserConfig(new File("config/TextTagTokeniser.xml")));
+		Tokeniser tokeniser = new Tokeniser(new TokeniserConfig(new File("../../config/TextTagTokeniser.xml")));
 		String[] samples = { "<h1>Books</h1><li>Dune</li><li>Emma</li>", "<li>Ulysses</li>",
 				"<h1>Books</h1><li>Hamlet</li><li>Walden</li><li>Beloved</li>" };
 		List<List<Token>> texts = new ArrayList<List<Token>>();

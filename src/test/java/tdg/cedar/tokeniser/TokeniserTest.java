@@ -15,7 +15,7 @@ public class TokeniserTest {
 
 	@Test
 	public void tokenisesWithTheShippedClassesAndGeneralises() throws Exception {
-		Tokeniser tokeniser = new Tokeniser(new TokeniserConfig(new File("config/TextTagTokeniser.xml")));
+		Tokeniser tokeniser = new Tokeniser(new TokeniserConfig(new File("../../config/TextTagTokeniser.xml")));
 		String text = "<b>Dune</b> by Frank,\r\n1965";
 		List<Token> tokens = tokeniser.tokenise(text).getTokens();
 
