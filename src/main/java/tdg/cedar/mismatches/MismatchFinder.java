@@ -19,7 +19,7 @@ import tdg.cedar.separators.SeparatorList;
 /**
  * Decides if there is a mismatch by using the conditions of the transition.
  * Each condition Left=Right is turned into the regular expression
- * Left(=Right). The origen condition is matched against the text of the
+ * Left(?=Right). The origen condition is matched against the text of the
  * individual each infix comes from, and the target condition against the
  * separating text of each infix. Any match means a mismatch.
  */
@@ -37,9 +37,9 @@ public class MismatchFinder extends Mismatcher {
 		String L2 = targetCond.getLeft();
 		String R2 = targetCond.getRight();
 		// The condition parts are used as raw regular expression syntax, so a metacharacter in
-		// Left or Right changes the pattern. For Left "a" and Right "b" the pattern is "a(=b)".
-		RE exp1 = new  RE( L1 + "(=" + R1 + ")" );
-		RE exp2 = new  RE( L2 + "(=" + R2 + ")" );
+		// Left or Right changes the pattern. For Left "a" and Right "b" the pattern is "a(?=b)".
+		RE exp1 = new  RE( L1 + "(?=" + R1 + ")" );
+		RE exp2 = new  RE( L2 + "(?=" + R2 + ")" );
 		Iterator<Separator> separatorsIt = infixes.iterator();
 		// The loop stops at the first match; later infixes are not looked at.
 		while( !mismatch && separatorsIt.hasNext() ){

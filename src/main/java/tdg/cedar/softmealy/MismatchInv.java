@@ -183,8 +183,8 @@ System.out.println("-------------------" + transition + "-----------------------
 
 			// The condition text is used as-is inside the expression, so the left and right
 			// patterns must already be valid gnu.regexp syntax.
-			RE exp1 = new RE(L1+"(="+R1+")");
-			RE exp2 = new RE(L2+"(="+R2+")");
+			RE exp1 = new RE(L1+"(?="+R1+")");
+			RE exp2 = new RE(L2+"(?="+R2+")");
 
 			Iterator<Separator> separatorsIt = infixes.iterator();
 

@@ -38,6 +38,25 @@ public class Books {
 	}
 
 	/**
+	 * Saves the training set of the learners in root/train, three annotated pages of one to
+	 * three books described by root/books.owl, and writes the pages to wrap in root/wrap: the
+	 * three pages and a fourth, untrained one, listing Persuasion by Austen and Kim by Kipling.
+	 */
+	public static void writeTrainingSet(File root) throws IOException {
+		File train = new File(root, "train");
+		Dataset dataset = new Dataset(writeDescription(root));
+		annotate(dataset, train, "page1", "Dune", "Herbert", "Emma", "Austen");
+		annotate(dataset, train, "page2", "Ulysses", "Joyce");
+		annotate(dataset, train, "page3", "Hamlet", "Shakespeare", "Walden", "Thoreau", "Beloved", "Morrison");
+		DatasetPersistence.saveDataset(dataset, train.toURI());
+		File wrap = new File(root, "wrap");
+		writePage(wrap, "page1", "Dune", "Herbert", "Emma", "Austen");
+		writePage(wrap, "page2", "Ulysses", "Joyce");
+		writePage(wrap, "page3", "Hamlet", "Shakespeare", "Walden", "Thoreau", "Beloved", "Morrison");
+		writePage(wrap, "untrained", "Persuasion", "Austen", "Kim", "Kipling");
+	}
+
+	/**
 	 * A well-formed page listing the books, given as title and author pairs.
 	 */
 	public static String listPage(String... titlesAndAuthors) {

@@ -1,0 +1,81 @@
+package tdg.learners;
+
+import static org.junit.Assert.assertEquals;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import tdg.cedar.datasets.Books;
+
+/**
+ * Each learner, trained on three pages of books, wraps a page it was not trained on.
+ */
+public class LearnersTest {
+
+	@ClassRule
+	public static TemporaryFolder tmp = new TemporaryFolder();
+
+	@BeforeClass
+	public static void writeTrainingSet() throws Exception {
+		Books.writeTrainingSet(tmp.getRoot());
+	}
+
+	static void assertWrapsTheUntrainedPage(String learnerType, String sep2regexType, String mismatcherType)
+			throws Exception {
+		LearnerInformation learnerInformation = Wrappers.learn(tmp.getRoot(), learnerType, sep2regexType,
+				mismatcherType);
+
+		Map<String, List<String>> extracted = Wrappers.wrap(learnerInformation, tmp.getRoot(), "untrained",
+				"tdg.cedar.automata.BTAutomatonRunTime", "tdg.cedar.automata.NMTransitionSelector");
+
+		assertEquals(Arrays.asList("Kim", "Persuasion"), extracted.get("title"));
+		assertEquals(Arrays.asList("Austen", "Kipling"), extracted.get("author"));
+	}
+
+	@Test
+	public void softmealy() throws Exception {
+		assertWrapsTheUntrainedPage("tdg.cedar.softmealy.Softmealy", "tdg.cedar.patricia.InvertedPT",
+				"tdg.cedar.mismatches.MismatchFinder");
+	}
+
+	@Test
+	public void mismatch() throws Exception {
+		assertWrapsTheUntrainedPage("tdg.cedar.softmealy.Mismatch", "tdg.cedar.patricia.ForwardPT",
+				"tdg.cedar.mismatches.MismatchFinder");
+	}
+
+	@Test
+	public void mismatchInv() throws Exception {
+		assertWrapsTheUntrainedPage("tdg.cedar.softmealy.MismatchInv", "tdg.cedar.patricia.ForwardPT",
+				"tdg.cedar.mismatches.NoMismatch");
+	}
+
+	@Test
+	public void lr() throws Exception {
+		assertWrapsTheUntrainedPage("tdg.cedar.lr.LR", "tdg.cedar.lr.LRSep2Regex", "tdg.cedar.mismatches.NoMismatch");
+	}
+
+	@Test
+	public void ptBased() throws Exception {
+		assertWrapsTheUntrainedPage("tdg.cedar.patricia.PTBased", "tdg.cedar.patricia.ForwardPT",
+				"tdg.cedar.mismatches.NoMismatch");
+	}
+
+	@Test
+	public void fivatech() throws Exception {
+		assertWrapsTheUntrainedPage("tdg.cedar.fivatech.Fivatech", "tdg.cedar.patricia.ForwardPT",
+				"tdg.cedar.mismatches.NoMismatch");
+	}
+
+	@Test
+	public void fivatech2() throws Exception {
+		assertWrapsTheUntrainedPage("tdg.cedar.fivatech.Fivatech2", "tdg.cedar.patricia.ForwardPT",
+				"tdg.cedar.mismatches.NoMismatch");
+	}
+}
