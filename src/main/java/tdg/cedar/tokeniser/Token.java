@@ -40,10 +40,8 @@ public class Token {
 	}
 
 	public boolean equals(Object object) {
-		// Only checked with assertions enabled; otherwise a non-Token argument fails with
-		// ClassCastException rather than returning false.
-		assert object instanceof Token;
-		return ((Token) object).getText().equals(this.text);
+		// A null or a non-Token is never equal, as the aligners' lists of tokens and nulls need.
+		return object instanceof Token && ((Token) object).getText().equals(this.text);
 	}
 
 	public int hashCode() {

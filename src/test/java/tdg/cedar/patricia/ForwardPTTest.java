@@ -22,17 +22,18 @@ public class ForwardPTTest {
 	public void generalisesTheLargestSubsetOfSiblingsThatShareAClass() throws Exception {
 		Tokeniser tokeniser = new Tokeniser(new TokeniserConfig(new File("../../config/TextTagTokeniser.xml")));
 		List<LinkedList<Token>> separators = new ArrayList<LinkedList<Token>>();
-		for (String separator : new String[] { "<b>Dune", "<b>ulysses", "<b>42" }) {
+		for (String separator : new String[] { "<b>Dune</b>", "<b>ulysses</b>", "<b>1965</b>" }) {
 			separators.add(tokeniser.tokenise(separator).getTokens());
 		}
 
-		// The shared <b> stays literal; the two words become WORD, the lone number a literal.
+		// The shared tags stay literal; the two words become WORD, the lone number a literal.
 		RE regex = new RE("^" + new ForwardPT(tokeniser).buildRightRegex(separators) + "$");
 
-		assertTrue(regex.isMatch("<b>Hamlet"));
-		assertTrue(regex.isMatch("<b>walden"));
-		assertTrue(regex.isMatch("<b>42"));
-		assertFalse(regex.isMatch("<b>7"));
-		assertFalse(regex.isMatch("<i>Hamlet"));
+		assertTrue(regex.isMatch("<b>Hamlet</b>"));
+		assertTrue(regex.isMatch("<b>walden</b>"));
+		assertTrue(regex.isMatch("<b>1965</b>"));
+		assertFalse(regex.isMatch("<b>7</b>"));
+		assertFalse(regex.isMatch("<i>Hamlet</i>"));
+		assertFalse(regex.isMatch("<b>Hamlet"));
 	}
 }
