@@ -7,7 +7,7 @@ package tdg.cedar.automata;
 public class Condition {
 
 	/**
-	 * How a condition is applied: UNTIL, the value runs until the separator.
+	 * How a condition is applied; the Fivatech and PTBased learners give UNTIL.
 	 */
 	public enum Behaviour {
 		UNTIL
