@@ -28,8 +28,8 @@ public class TransitionSelectorsTest {
 	Automaton automaton = new Automaton();
 	TextView textView;
 	TokenList tokenList;
-	// Every transition but two leaves from and matches at the start of the page; they tell apart
-	// by where their target separator is found.
+	// All leave the state from with an origin separator that matches at the start of the page,
+	// but unmatched, whose origin is not in the page, and elsewhere, which leaves another state.
 	Transition toFinal = transition(from, automaton.getFinalState(), "<li>", "", "<li>", 2);
 	Transition toFar = transition(from, new State(URI.create("urn:test:far")), "<li>", "<\\/li>", "<p>", 1);
 	Transition unmatched = transition(from, new State(URI.create("urn:test:none")), "<table>", "", "<li>", 9);
