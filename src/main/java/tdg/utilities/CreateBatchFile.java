@@ -35,17 +35,15 @@ public class CreateBatchFile {
 				.println("echo Site	Learning Time (seconds)	Extraction Time	Mean Extraction Time (Seconds)	Standard deviation-Ext time	Recall	Standard deviation-Recall > output\\results.csv");
 		File root = new File(datasetPath);
 		// listFiles returns null if datasetPath is not a readable directory, and the loop then
-		// throws NullPointerException; entry order is not guaranteed.
-		for (File category : root.listFiles()) {
+		// throws NullPointerException; entry order is not guaranteed. Plain files are passed over.
+		for (File category : root.listFiles(File::isDirectory)) {
 			pr.println();
 			pr.println("echo =================================================");
 			pr.println("echo " + category.getName());
 			pr.println("echo =================================================");
 			pr.println();
 			pr.println("mkdir output\\" + category.getName());
-			// Every entry under the root is listed as a directory; a plain file here gives null
-			// and fails the same way.
-			for (File currentSite : category.listFiles()) {
+			for (File currentSite : category.listFiles(File::isDirectory)) {
 				pr.println();
 				pr.println("echo " + currentSite.getName());
 				pr.println("echo -------------------------------------------------");

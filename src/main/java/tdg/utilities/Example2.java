@@ -3,6 +3,7 @@ package tdg.utilities;
 import gnu.regexp.REException;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,9 +40,9 @@ public class Example2 {
 		List<List<Token>> texts = new ArrayList<List<Token>>();
 		File webSiteFolder = new File("/temp/www.abebooks.com");
 
-		// listFiles returns null if the folder is missing, and the loop then throws
-		// NullPointerException.
 		File[] webpages = webSiteFolder.listFiles(new HtmlFileFilter());
+		if (webpages == null)
+			throw new FileNotFoundException("Can't read the site folder " + webSiteFolder);
 		for (int i = 0; i < webpages.length; i++) {
 			String s1 = UTF8FileUtil.readStrippedHTML(webpages[i].toURI());
 			TokenList tokens = tokeniser.tokenise(s1);

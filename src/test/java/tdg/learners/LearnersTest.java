@@ -2,6 +2,8 @@ package tdg.learners;
 
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -12,6 +14,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import tdg.cedar.datasets.Books;
+import tdg.cedar.datasets.WebPage;
+import tdg.cedar.resultsets.TextLocator;
+import tdg.cedar.separators.Separator;
+import tdg.cedar.separators.SeparatorList;
 
 /**
  * Each learner, trained on three pages of books, wraps a page it was not trained on.
@@ -77,5 +83,15 @@ public class LearnersTest {
 	public void fivatech2() throws Exception {
 		assertWrapsTheUntrainedPage("tdg.cedar.fivatech.Fivatech2", "tdg.cedar.patricia.ForwardPT",
 				"tdg.cedar.mismatches.NoMismatch");
+	}
+
+	@Test
+	public void findsASeparatorWithoutAnEnd() throws Exception {
+		URI file = new File(tmp.getRoot(), "train/page1/index.html").toURI();
+		WebPage page = new WebPage(file, file);
+		SeparatorList separators = new SeparatorList();
+		separators.add(new Separator(null, null, new TextLocator(0, 4, page)));
+
+		assertEquals(0, separators.indexOf(new Separator(null, null, new TextLocator(0, 4, page))));
 	}
 }

@@ -143,7 +143,7 @@ public class FivatechStringAligner {
                 R2 = true;
                 // The length pushes the element down to its nearest later occurrence. Example: row
                 // 2 and rDown 5 insert 3 nulls.
-                int length = rDownMap.get(minRDownElement) - row;
+                int length = minRDown - row;
                 matrix =  shift(matrix, row, minDownColumn, length);
                 R2 = true;
             }
@@ -289,6 +289,8 @@ public class FivatechStringAligner {
 
                                     // Count the number of different elements between positions i and j
                                     HashSet<T> sep = new HashSet<T>(currentList.subList(i, j));
+                                    // Null cells left by shifting are no element.
+                                    sep.remove(null);
 
                                     currentDistance = sep.size();
 

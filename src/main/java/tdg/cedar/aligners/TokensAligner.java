@@ -138,7 +138,7 @@ public class TokensAligner {
                 R2 = true;
                 // The token is moved down to the nearest later row holding its class. Example: row
                 // 1 and rDown 4 insert 3 nulls.
-                int length = rDownMap.get(minRDownElement) - row;
+                int length = minRDown - row;
                 matrix =  shift(matrix, row, minDownColumn, length);
                 R2 = true;
             }
@@ -275,6 +275,8 @@ public class TokensAligner {
 
                                     // Count the number of different elements between positions i and j
                                     HashSet<Token> sep = new HashSet<Token>(currentList.subList(i, j));
+                                    // Null cells left by shifting are no element.
+                                    sep.remove(null);
 
                                     currentDistance = sep.size();
 

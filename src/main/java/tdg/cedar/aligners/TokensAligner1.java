@@ -99,7 +99,7 @@ public class TokensAligner1 {
 		
 		// This is the distance to the nearest match. For example, at row 2 with a match at row 5,
 		// three nulls are inserted.
-		int length = rDownMap.get( minRDownElement ) - row;
+		int length = minRDown - row;
 		matrix = shift( matrix, row, minDownColumn, length );
 		
 	}

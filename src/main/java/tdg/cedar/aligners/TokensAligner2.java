@@ -73,7 +73,9 @@ public class TokensAligner2 {
 		}
 		
 		if ( minRDownElement == null ) {
-			// No identical token further down: fall back to tokens of the same class
+			// No identical token further down: fall back to tokens of the same class. The first
+			// pass discarded every token, so the discards start afresh
+			discard.clear();
 			for (int column = 0; column < matrix.size(); column++) {
 				Token currentElement
 				= matrix.get( column ).get( row );
@@ -96,7 +98,7 @@ public class TokensAligner2 {
 			if ( minRDownElement != null ) {
 				// This is the distance to the nearest token of the same class. For example, at row
 				// 1 with a match at row 4, three nulls are inserted.
-				int length = rDownMap.get( minRDownElement ) - row;
+				int length = minRDown - row;
 				matrix = shift( matrix, row, minDownColumn, length );
 				return;
 			}
@@ -114,7 +116,7 @@ public class TokensAligner2 {
 		}
 
 		
-		int length = rDownMap.get( minRDownElement ) - row;
+		int length = minRDown - row;
 		matrix = shift( matrix, row, minDownColumn, length );
 		
 	}

@@ -114,6 +114,7 @@ public class BTAutomatonRunTime extends AutomatonRunTime {
 											.getEndIndex()) {								
 
 								Statement property = null;
+								Individual individual = null;
 								boolean initState = 	currentState.getDescription()
 										.toASCIIString().contains("initialState");
 								// Leaving the initial state extracts nothing, so nothing is undone
@@ -124,6 +125,11 @@ public class BTAutomatonRunTime extends AutomatonRunTime {
 											currentState, currentTransition,
 											offset, left1Match, right1Match, tokenList, stack);
 									cont++;
+									// An object is taken off the stack once its nested run is
+									// over, so the values that follow go to the enclosing one.
+									if (property == null) {
+										individual = stack.pop();
+									}
 								}
 								
 								
@@ -132,12 +138,10 @@ public class BTAutomatonRunTime extends AutomatonRunTime {
 										learnerInformation, stack, tokenList,
 										currentTransition.getTargetState(),
 										right2Match.getStartIndex());
-								// extract returns null only after pushing an individual, so a null
-								// property means the stack top is popped and that individual
-								// removed.
+								// extract returns null only for an individual, which is removed.
 								if (!result && !initState) {// undo the extraction when this branch fails
 									if (property == null) {
-										resultset.removeIndividual(stack.pop());
+										resultset.removeIndividual(individual);
 									} else if (property != null) {
 										resultset.removeDataTypeProperty(property);
 									}

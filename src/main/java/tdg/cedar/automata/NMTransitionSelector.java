@@ -49,8 +49,12 @@ public class NMTransitionSelector extends NextTransitionSelector {
 						//						if there is more than one with the same start index
 						else{
 							// A colliding key is moved by cont, e.g. start 40 with cont 3 goes to
-							// 43; that key can itself be taken and overwrite another transition.
-							map.put(l2r2Match.getStartIndex()+cont,current);
+							// 43, and on past any key that is taken too.
+							int key = l2r2Match.getStartIndex()+cont;
+							while (map.containsKey(key)) {
+								key++;
+							}
+							map.put(key,current);
 						}
 					}
 				}

@@ -165,10 +165,12 @@ public class NotBTAutomatonRunTime extends AutomatonRunTime{
 				Individual currentIndividual = resultset.createIndividual(ontClass);
 				resultset.setTextLocator(currentIndividual, resultTL);
 				// Pushed before the nested run, so values found inside resultTL attach to this
-				// individual. Nothing here pops it.
+				// individual, and popped after it, so the values that follow go to the enclosing
+				// one.
 				stack.push(currentIndividual);
 				// The nested run starts at 0 because the new TextView covers only resultTL.
 				runrc(new TextView(resultTL), resultset, statesLearnerInformation, stack, tokenList, statesLearnerInformation.getAutomaton().getInitialState(), 0);
+				stack.pop();
 			} else {
 				OntResource range = objProp.getRange();
 				Individual currentIndividual = resultset.createIndividual(range);
@@ -176,6 +178,7 @@ public class NotBTAutomatonRunTime extends AutomatonRunTime{
 				resultset.addObjectProperty(stack.peek(), objProp, currentIndividual);
 				stack.push(currentIndividual);
 				runrc(new TextView(resultTL), resultset, statesLearnerInformation, stack, tokenList, statesLearnerInformation.getAutomaton().getInitialState(), 0);
+				stack.pop();
 			}
 		} else {
 			DatatypeProperty dtProp = resultset.getDatatypeProperty(currentState.getDescription().toASCIIString());

@@ -12,6 +12,7 @@ import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.util.iterator.ExtendedIterator;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -52,7 +53,9 @@ public class Dataset {
 		
 		// paths.properties is loaded relative to this class's package. If it cannot be found, the
 		// stream is null and load fails.
-		properties.load(getClass().getResourceAsStream("paths.properties"));
+		try (InputStream paths = getClass().getResourceAsStream("paths.properties")) {
+			properties.load(paths);
+		}
 		
 		String locatros = properties.getProperty("LocatorsURI");
 		assert locatros != null : "LocatorsURI defined in the properties file can't be null";
@@ -122,8 +125,8 @@ public class Dataset {
 	}
 	
 	/**
-	 * Returns the first max-cardinality restriction found on the property in the description
-	 * ontology, whatever ontClass is. Returns 0 when there is none.
+	 * Returns the first max-cardinality restriction of ontClass found on the property in the
+	 * description ontology. Returns 0 when there is none.
 	 */
 	public int getMaxCardinality(OntClass ontClass, OntProperty property) {
 		int result = 0;
@@ -131,7 +134,7 @@ public class Dataset {
 		ExtendedIterator<Restriction> restIt = descriptionOntologyManager.getRestrictions(); 
 		while(restIt.hasNext()) {
 			Restriction current = restIt.next();
-			if(current.isMaxCardinalityRestriction() && current.getOnProperty().equals(property)) {
+			if(current.isMaxCardinalityRestriction() && current.getOnProperty().equals(property) && ontClass.hasSuperClass(current)) {
 				result = current.asMaxCardinalityRestriction().getMaxCardinality();
 				break;
 			}
@@ -148,7 +151,7 @@ public class Dataset {
 		ExtendedIterator<Restriction> restIt = descriptionOntologyManager.getRestrictions(); 
 		while(restIt.hasNext()) {
 			Restriction current = restIt.next();
-			if(current.isMinCardinalityRestriction() && current.getOnProperty().equals(property)) {
+			if(current.isMinCardinalityRestriction() && current.getOnProperty().equals(property) && ontClass.hasSuperClass(current)) {
 				result = current.asMinCardinalityRestriction().getMinCardinality();
 				break;
 			}
@@ -167,11 +170,12 @@ public class Dataset {
 	}
 	
 	/**
-	 * map.get returns null for an unknown page, so this throws. webPageMap keeps its entry.
+	 * map.get returns null for an unknown page, so this throws.
 	 */
 	public void RemoveResultset(WebPage webPage) {
 		resultsetMap.remove(map.get(webPage).getResultsetURI());
 		map.remove(webPage);
+		webPageMap.remove(webPage.asFile().getParentFile().getName());
 	}
 
 	/**

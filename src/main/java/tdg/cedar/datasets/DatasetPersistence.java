@@ -10,6 +10,7 @@ import com.hp.hpl.jena.rdf.model.ModelFactory;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -44,7 +45,9 @@ public class DatasetPersistence {
 		// Dataset class package; the lookup keys below append "#descriptionURI" and "#Dataset" to
 		// it.
 		Properties properties = new Properties();
-		properties.load(dataset.getClass().getResourceAsStream("paths.properties"));
+		try (InputStream paths = dataset.getClass().getResourceAsStream("paths.properties")) {
+			properties.load(paths);
+		}
 
 		File folder = new File(folderPath);
 		URI datasetOntURI = URI.create(properties.getProperty("datasetURI"));
@@ -63,10 +66,9 @@ public class DatasetPersistence {
 			File parentFile = webPageFile.getParentFile();
 
 			File resultFile = new File(parentFile, "index.owl");
-			// The stream is never closed here, so the file content depends on the model write
-			// flushing on its own.
 			FileOutputStream foutDataset = FileUtils.openOutputStream(resultFile);
 			currentEntry.getValue().getOntModel().write(foutDataset);
+			foutDataset.close();
 		}
 
 		// Save Dataset object (its description URI)
@@ -78,6 +80,7 @@ public class DatasetPersistence {
 		File resultFile = new File(folder, "dataset.owl");
 		FileOutputStream foutDataset = FileUtils.openOutputStream(resultFile);
 		result.write(foutDataset);
+		foutDataset.close();
 	}
 
 	/**
@@ -92,7 +95,9 @@ public class DatasetPersistence {
 	 */
 	public static Dataset loadDataset(URI folderPath) throws IOException {
 		Properties properties = new Properties();
-		properties.load(Dataset.class.getResourceAsStream("paths.properties"));
+		try (InputStream paths = Dataset.class.getResourceAsStream("paths.properties")) {
+			properties.load(paths);
+		}
 		File folder = new File(folderPath);
 		Dataset result = null;
 

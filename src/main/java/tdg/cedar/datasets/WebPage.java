@@ -14,7 +14,7 @@ public class WebPage {
 	protected String text;
 	protected URI uri;
 	protected URI cachedURI;
-	private final File asFile;
+	private File asFile;
 
 	/**
 	 * Create a new WebPage object from web and cache URI.
@@ -27,8 +27,7 @@ public class WebPage {
 	public WebPage(URI webURI, URI cachedURI) {
 		this.uri = webURI;
 		this.cachedURI = cachedURI;
-		// The File is fixed from the cached URI at construction, so asFile keeps the old path
-		// after setCachedURI. Only a URI with the "file" scheme is accepted here.
+		// Only a URI with the "file" scheme is accepted here.
 		this.asFile = new File(cachedURI);
 	}
 
@@ -68,6 +67,8 @@ public class WebPage {
 	 */
 	public void setCachedURI(URI cachedURI) {
 		this.cachedURI = cachedURI;
+		this.asFile = new File(cachedURI);
+		this.text = null;
 	}
 
 	/**
@@ -79,8 +80,7 @@ public class WebPage {
 	 */
 	public String getText() throws IOException {
 
-		// The text is read once and then cached; changing the cached URI afterwards does not
-		// reload it.
+		// The text is read once and then cached until the cached URI changes.
 		if (text == null) {
 			URI uri = URI.create(cachedURI.toASCIIString());
 			text = UTF8FileUtil.readFile(uri);

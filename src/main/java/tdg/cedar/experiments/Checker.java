@@ -56,7 +56,7 @@ public class Checker {
     String correctData = UTF8FileUtil.readFile(correctDataFile);
     StringBuffer extractedData = new StringBuffer(UTF8FileUtil.readFile(extractedDataFile));
     
-    for(String field:correctData.split(System.getProperty("line.separator"))){
+    for(String field:correctData.split("\\r?\\n")){
       if(field.length() > 0){
         int index = extractedData.indexOf(field);
         if(index < 0){

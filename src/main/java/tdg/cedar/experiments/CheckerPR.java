@@ -47,6 +47,8 @@ public class CheckerPR {
       for (File correctDataFile : correctDataFiles) {
 
           double maxF1 = -1;
+          // Nothing is selected yet for this file; with no F1 above -1 nothing is printed for it.
+          selectedPrecision = null;
 
           //Compare to all the extracted templates and select the one that maximize the F1
           for (File extractedDataFile : extractedDataFiles) {
@@ -90,8 +92,8 @@ public class CheckerPR {
         String correctData = UTF8FileUtil.readFile(correctDataFile.toURI());
         String extractedData = UTF8FileUtil.readFile(extractedDataFile.toURI());
 
-        String[] correctfields = correctData.split(System.getProperty("line.separator"));
-        String[] extractedFields = extractedData.split(System.getProperty("line.separator"));
+        String[] correctfields = correctData.split("\\r?\\n");
+        String[] extractedFields = extractedData.split("\\r?\\n");
         
         // If the extracted text cleans to nothing, tp and fn stay 0 and recall and F1 become NaN.
         if (StringCleaner.cleanString(extractedData).length() != 0) {

@@ -41,7 +41,7 @@ public class Fivatech2 extends Learner {
     private final Map<Individual, TokenList> tokenisedInd;
     /**
      * Window size for every separator side; learnCondition widens it on each mismatch retry and
-     * never resets it, so later transitions start from the widened value.
+     * sets it back once the transition is learnt.
      */
     private int MAX_NUMB_OF_TOKENS = 7;
     private final int MAXMISMATCH = 3;
@@ -59,6 +59,9 @@ public class Fivatech2 extends Learner {
 
     @Override
     protected void learnCondition(Transition transition, SeparatorList infixes) throws IOException, REException {
+        int numOfTokens = MAX_NUMB_OF_TOKENS;
+        // The infixes are counted once, however many retries follow.
+        transition.setNumOfCases(transition.getNumOfCases() + infixes.size());
         learnConditionRecur(transition, infixes);
         // At most MAXMISMATCH retries; each retry adds i to the window, so from 7 it grows to 8,
         // 10 and 13 tokens.
@@ -67,12 +70,9 @@ public class Fivatech2 extends Learner {
             MAX_NUMB_OF_TOKENS = MAX_NUMB_OF_TOKENS + i;
             learnConditionRecur(transition, infixes);
         }
+        MAX_NUMB_OF_TOKENS = numOfTokens;
     }
 
-    /**
-     * Each call adds infixes.size() to the case count, so a retry after a mismatch counts the same
-     * infixes again.
-     */
     private void learnConditionRecur(Transition transition, SeparatorList infixes) throws IOException {
         List<List<Token>> left1TokenLists = new ArrayList<List<Token>>();
         List<List<Token>> right1TokenLists = new ArrayList<List<Token>>();
@@ -81,7 +81,6 @@ public class Fivatech2 extends Learner {
 
         // Lists are filled in infix order, so index k in all four side lists refers to the same
         // separator.
-        transition.setNumOfCases(transition.getNumOfCases() + infixes.size());
         for (Separator infix : infixes.getSeparators()) {
             TreeMap<Integer, Token> l1 = getL1(infix);
             left1TokenLists.add(new ArrayList(l1.values()));

@@ -135,10 +135,9 @@ public class OntologyManager {
 		List<ObjectProperty> resultList = new ArrayList<ObjectProperty>();
 		while (objPropertiesit.hasNext()) {
 			ObjectProperty currentProperty = objPropertiesit.next();
-			// A property with no domain, or an anonymous domain, throws a NullPointerException
-			// here, unlike the null checks in getDataTypeProperties.
-			if (currentProperty.getDomain().getURI().
-					equals(classURI.toASCIIString())) {
+			// Properties with no domain, or an anonymous one, are skipped rather than failing.
+			if (currentProperty.getDomain() != null
+					&& classURI.toASCIIString().equals(currentProperty.getDomain().getURI())) {
 				resultList.add(currentProperty);
 			}
 		}
@@ -169,8 +168,9 @@ public class OntologyManager {
 		List<DatatypeProperty> resultList = new ArrayList<DatatypeProperty>();
 		while (dataTypePropertiesit.hasNext()) {
 			DatatypeProperty currentProperty = dataTypePropertiesit.next();
-			// Properties whose domain has no URI are skipped rather than failing.
+			// Properties with no domain, or one with no URI, are skipped rather than failing.
 			if (currentProperty != null 
+					&& currentProperty.getDomain() != null
 					&& currentProperty.getDomain().getURI() != null
 					&& currentProperty.getDomain().getURI().
 					equals(classURI.toASCIIString())) {
@@ -275,11 +275,10 @@ public class OntologyManager {
 	 */
 	public void addObjectPropertyValue(Individual individual,
 			ObjectProperty property, String targetId) {
-		// The object is added as the target URI string, a literal, not as a resource link.
 		Resource origenIndiv = ontology.getResource(individual
 				.getURI().toString());
 		Resource targetIndiv = ontology.getResource(targetId);
-		origenIndiv.addProperty(property, targetIndiv.getURI());
+		origenIndiv.addProperty(property, targetIndiv);
 	}
 
 	/**
@@ -468,10 +467,10 @@ public class OntologyManager {
 	 */
 	public String getDatatypePropertyValue(Individual sourceIndividual,
 			DatatypeProperty property) {
-		// Throws a NullPointerException when the individual has no value for the property, and
-		// fails when the value is not a literal.
-		String result = ontology.getProperty(
-				sourceIndividual, property).getLiteral().getValue()
+		// Answers null when the individual has no value for the property, and fails when the
+		// value is not a literal.
+		Statement value = ontology.getProperty(sourceIndividual, property);
+		String result = value == null ? null : value.getLiteral().getValue()
 				.toString();
 		return result;
 	}

@@ -43,16 +43,18 @@ public class PTBased extends Learner {
 
 	@Override
 	protected void learnCondition(Transition transition, SeparatorList infixes)throws IOException, REException {
+		int numOfTokens = MAX_NUMB_OF_TOKENS;
 		learnConditionRecur(transition, infixes);
 		// Relearns up to MAXMISMATCH times while the mismatcher still reports a mismatch, each
 		// pass with a wider token window.
 		for(int i=1; i<=MAXMISMATCH && mismatcher.mismatches(resultsets, transition, infixes); i++){
 			System.out.println("Mismatch, then try with "+i+" tokens.");
 			// The window grows by the loop index, so starting from 7 the passes use 8, 10 and 13
-			// tokens; the field keeps the last value for later transitions.
+			// tokens; it is set back for the next transition.
 			MAX_NUMB_OF_TOKENS+=i;
 			learnConditionRecur(transition, infixes);
 		}
+		MAX_NUMB_OF_TOKENS=numOfTokens;
 	}
 
 	/**

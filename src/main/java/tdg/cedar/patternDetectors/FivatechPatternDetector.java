@@ -553,9 +553,11 @@ public class FivatechPatternDetector {
 				groups.get(currentKey).add(currentNode);
 				
 				boolean nextOptional = true;
-				while (keysIt.hasNext() && nextOptional) {
+				// The next key is only looked at, and taken only when its node joins the group,
+				// so a node that does not join can start the next group.
+				while (node.children.higherKey(currentKey) != null && nextOptional) {
 
-					Integer nextKey = keysIt.next();
+					Integer nextKey = node.children.higherKey(currentKey);
 					PatternNode nextNode = node.children.get(nextKey);
 					OccurenceVector nextOccVector = null;
 					if(nextNode.children.size() > 0) {
@@ -566,6 +568,7 @@ public class FivatechPatternDetector {
 					if (nextNode.isOptional() && nextNode.content == null
 							&& nextOccVector != null && currentOccurenceVector.equals(nextOccVector)) {
 						groups.get(groupKey).add(nextNode);
+						currentKey = keysIt.next();
 					} else {
 						nextOptional = false;
 						currentOccurenceVector = nextOccVector;

@@ -78,8 +78,10 @@ public class Resultset {
 		// The locators namespace comes from paths.properties next to Dataset. If the resource is
 		// absent, the stream is null and load fails. If the key is absent, URI.create(null)
 		// throws.
-		properties.load(tdg.cedar.datasets.Dataset.class
-				.getResourceAsStream("paths.properties"));
+		try (java.io.InputStream paths = tdg.cedar.datasets.Dataset.class
+				.getResourceAsStream("paths.properties")) {
+			properties.load(paths);
+		}
 		String locatros = properties.getProperty("LocatorsURI");
 		this.description = description;
 		this.resultModel = ModelFactory.createOntologyModel();
@@ -828,8 +830,8 @@ public class Resultset {
 		// on the returned statement again.
 		return addDataTypePropertyValue(ontologymanager
 				.getIndividual(java.net.URI.create(statement.getSubject()
-						.getURI())), (DatatypeProperty) statement
-				.getPredicate(), newValue);
+						.getURI())), getDatatypeProperty(statement
+				.getPredicate().getURI()), newValue);
 	}
 
 	/**
@@ -887,11 +889,7 @@ public class Resultset {
 				// remove the annotation from the offset position
 				annotationsMap
 						.get(getDataTypeTextLocator(statement).getOffset())
-						.remove(
-								java.net.URI
-										.create(((ReifiedStatement) statement
-												.listReifiedStatements().next())
-												.getURI()));
+						.remove(java.net.URI.create(rStmt.getURI()));
 				rStmtToDelete = rStmt;
 				String treeLocatorURI = rStmt
 						.getProperty(hasTextLocatorProperty).getObject()
@@ -1078,8 +1076,8 @@ public class Resultset {
 		Iterator indsIt;
 		OntClass currentOntClass;
 		String ontClassURI;
-		// Results for each class are merged with putAll, so a key produced by a later class
-		// replaces the list from an earlier one rather than being appended to.
+		// Results for each class are merged, so the values of a key that a later class produces
+		// too are appended to those of the earlier one.
 		Iterator<OntClass> ontClasses = ontologymanager.getOntClasses();
 		while (ontClasses.hasNext()) {
 			currentOntClass = ontClasses.next();
@@ -1088,7 +1086,12 @@ public class Resultset {
 			// it seems that URIs can be null in jena
 			if (ontClassURI != null) {
 				indsIt = getAllIndividualsByClass(currentOntClass);
-				result.putAll(getValues(indsIt));
+				for (Map.Entry<String, List<String>> values : getValues(indsIt).entrySet()) {
+					if (result.containsKey(values.getKey()))
+						result.get(values.getKey()).addAll(values.getValue());
+					else
+						result.put(values.getKey(), values.getValue());
+				}
 			}
 		}
 		return result;

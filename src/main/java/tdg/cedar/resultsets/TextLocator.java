@@ -74,9 +74,8 @@ public class TextLocator {
 	
 	public boolean equals(Object obj){
 		boolean result = false;
-		// Uses getClass rather than instanceof, so a subclass never equals a plain TextLocator; a
-		// null argument throws instead of returning false.
-		if (obj.getClass().equals(this.getClass())){
+		// Uses getClass rather than instanceof, so a subclass never equals a plain TextLocator.
+		if (obj != null && obj.getClass().equals(this.getClass())){
 			TextLocator o = (TextLocator) obj;
 			// Pages are compared by cached URI, not by object identity.
 			if ((this.offset == o.getOffset()) && (this.length == o.getLength())
@@ -86,13 +85,16 @@ public class TextLocator {
 		}
 		return result;
 	}
+
+	public int hashCode(){
+		return 31 * offset + length;
+	}
 	
 	public String getContents() throws IOException{
 		String result;
-		// The first pattern is a character class, so it removes every run of newlines, carriage
-		// returns, tabs, spaces, quotes and '|' characters, not whole alternatives.
+		// The first pattern removes every run of newlines, carriage returns, tabs and spaces.
 		result = getText().toString().
-				replaceAll("[\n|\r\n|\n\r|\r|' '|\\t|\\v]+", "").
+				replaceAll("[\n\r \\t\\v]+", "").
 				replaceAll("<.*?>", "").
 				replaceAll("<", "").
 				replaceAll(">", "");
@@ -102,10 +104,11 @@ public class TextLocator {
 	
 	public boolean contains(TextLocator textLocator){
 		boolean result = false;
-		// Holds when the other span starts at or after this one, is no longer, and starts before
-		// this one ends; the other's end is not checked, so offset 0 length 5 "contains" offset 4
+		// Holds when the other span starts at or after this one, is no longer, starts before this
+		// one ends and ends with it at the latest, so offset 0 length 5 does not contain offset 4
 		// length 5.
-		if (this.getOffset() <= textLocator.getOffset() && this.getLength() >= textLocator.getLength() && (this.offset+this.length > textLocator.getOffset())){
+		if (this.getOffset() <= textLocator.getOffset() && this.getLength() >= textLocator.getLength() && (this.offset+this.length > textLocator.getOffset())
+				&& this.offset+this.length >= textLocator.getOffset()+textLocator.getLength()){
 			result = true;
 		}
 		

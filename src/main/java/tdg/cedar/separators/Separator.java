@@ -3,6 +3,7 @@ package tdg.cedar.separators;
 import com.hp.hpl.jena.ontology.Individual;
 
 import java.io.IOException;
+import java.util.Objects;
 
 import tdg.cedar.resultsets.TextLocator;
 import tdg.cedar.tokeniser.TokenList;
@@ -52,10 +53,9 @@ public class Separator {
 		boolean result = false;
 		if (object instanceof Separator) {
 			Separator sepObj = (Separator)object;
-			// Origin and target are called without null checks, so a separator with a null end
-			// throws when it is compared.
-			if (sepObj.getOrigen().equals(this.getOrigen()) && 
-					sepObj.getTarget().equals(this.getTarget()) &&
+			// Either end may be null, so they are compared null-safely.
+			if (Objects.equals(sepObj.getOrigen(), this.getOrigen()) && 
+					Objects.equals(sepObj.getTarget(), this.getTarget()) &&
 					sepObj.getSeparatingText().equals(this.getSeparatingText()))
 				result = true;
 		}

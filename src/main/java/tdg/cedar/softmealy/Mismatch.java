@@ -132,8 +132,9 @@ public class Mismatch extends Learner{
 		List <LinkedList<Token>> left2TokenLists = new LinkedList<LinkedList<Token>>();
 		List <LinkedList<Token>> right2TokenLists = new LinkedList<LinkedList<Token>>();
 		
-		// The case count grows on every pass, so retries add the infix count again.
-		transition.setNumOfCases(transition.getNumOfCases()+infixes.size());
+		// The case count grows on the first pass only, not on the retries.
+		if (moretokens == 0)
+			transition.setNumOfCases(transition.getNumOfCases()+infixes.size());
 		
 		// Compute L1, R1, L2 and R2 for every infix
 		for (Separator infix : infixes.getSeparators()){

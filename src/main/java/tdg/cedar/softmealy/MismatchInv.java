@@ -86,9 +86,9 @@ public class MismatchInv extends Learner {
         List<LinkedList<Token>> left2TokenLists = new LinkedList<LinkedList<Token>>();
         List<LinkedList<Token>> right2TokenLists = new LinkedList<LinkedList<Token>>();
 
-        // This runs on every call, including retries, so the case count grows by infixes.size()
-        // for each pass.
-        transition.setNumOfCases(transition.getNumOfCases()+infixes.size());
+        // The case count grows by infixes.size() on the first pass only, not on the retries.
+        if (moretokens == 0)
+            transition.setNumOfCases(transition.getNumOfCases()+infixes.size());
 
 		for (Separator infix : infixes.getSeparators()) {
 			// getting left separator

@@ -99,10 +99,11 @@ public class Softmealy extends Learner {
         List<LinkedList<Token>> left2TokenLists = new LinkedList<LinkedList<Token>>();
         List<LinkedList<Token>> right2TokenLists = new LinkedList<LinkedList<Token>>();
 
-        // The number of cases grows by the number of infixes on every call, so each retry pass
-        // adds them again to the count.
+        // The number of cases grows by the number of infixes on the first pass only, not on the
+        // retries.
         int previosNumOfCases = transition.getNumOfCases();
-        transition.setNumOfCases(previosNumOfCases + infixes.size());
+        if (moretokens == 0)
+            transition.setNumOfCases(previosNumOfCases + infixes.size());
         // for each *separator*
         for (Separator infix : infixes.getSeparators()) {
             // l1: start separator.

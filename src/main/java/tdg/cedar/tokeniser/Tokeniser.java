@@ -15,8 +15,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Splits text into tokens with one regex that ORs every configured sub-class, so group k maps to
- * sub-class k-1.
+ * Splits text into tokens with one regex that ORs every configured sub-class, each in a group of
+ * its own; groupClasses maps each group k to its sub-class at k-1, and to null for a group inside
+ * a sub-class regex.
  */
 public class Tokeniser {
 
@@ -24,6 +25,7 @@ public class Tokeniser {
 	private final LinkedList<TokenClass> tokensubClasses;
 	private Map<String, String> macros;
 	private final RE regularExpression;
+	private final List<TokenClass> groupClasses = new ArrayList<TokenClass>();
 
 	private Set<TokenClass> tokenClassesFilter;
 
@@ -44,8 +46,12 @@ public class Tokeniser {
 		StringBuffer regex = new StringBuffer();
 		for (int i = 0; i < tokensubClasses.size(); i++) {
 			// Each class is wrapped in its own group so the matching group number identifies the
-			// class; a class regex with its own capture groups would shift that numbering.
+			// class; the groups of the class regex itself follow it.
 			regex.append('(').append(tokensubClasses.get(i).getRegex()).append(')');
+			groupClasses.add(tokensubClasses.get(i));
+			for (int k = new RE(tokensubClasses.get(i).getRegex()).getNumSubs(); k > 0; k--) {
+				groupClasses.add(null);
+			}
 			if (i != tokensubClasses.size() - 1) {
 				regex.append('|');
 			}
@@ -73,9 +79,9 @@ public class Tokeniser {
 			while (matches.hasMoreElements()) {
 				REMatch match = (REMatch) matches.nextElement();
 				for (int k = 1; k <= regularExpression.getNumSubs(); k++) {
-					// Skips groups that did not take part or matched empty, so a zero-length match
-					// yields no token.
-					if (match.getStartIndex(k) != match.getEndIndex(k)) {
+					// Skips the groups inside a class and those that did not take part or matched
+					// empty, so a zero-length match yields no token.
+					if (groupClasses.get(k - 1) != null && match.getStartIndex(k) != match.getEndIndex(k)) {
 						// Text between the previous match end and this start had no class; e.g.
 						// previous end 3, start 5 gives an UNDEFINED token for chars 3 to 4.
 						if (lastMatchIndex != match.getStartIndex(k)) {
@@ -90,7 +96,7 @@ public class Tokeniser {
 									+ " has no defined TokenClass between:" + lastMatchIndex + ":" + match.getStartIndex(k));
 							result.addToken(token);
 						}
-						Token token = new Token(tokensubClasses.get(k - 1), match.getStartIndex(k),
+						Token token = new Token(groupClasses.get(k - 1), match.getStartIndex(k),
 								textContent.subSequence(match.getStartIndex(k), match.getEndIndex(k)));
 						result.addToken(token);
 
@@ -99,9 +105,8 @@ public class Tokeniser {
 					}
 				}
 			}
-			// Covers trailing text after the last match; comparing the whole match end, not the
-			// group end, relies on the single non-empty group spanning the match.
-			if (lastMatch != null && lastMatch.getEndIndex() != textContent.length()) {
+			// Covers trailing text after the last token, or the whole text when no match made one.
+			if (lastMatchIndex != textContent.length()) {
 				TokenClass undefined = new TokenClass("UNDEFINED", ANYTHING, "");
 				Token token = new Token(undefined, lastMatchIndex,
 						textContent.subSequence(lastMatchIndex, textContent.length()));

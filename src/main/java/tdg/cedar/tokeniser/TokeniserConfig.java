@@ -62,12 +62,11 @@ public class TokeniserConfig {
 	/**
 	 * Maps each sub-class to its chain [itself, parent, grandparent, ...] up to but not including
 	 * ANYTHING; sub-classes whose parent is ANYTHING get no entry from the loop.
-	 * getTokensubClasses must run first or this throws.
 	 */
 	public Map<TokenClass, LinkedList<TokenClass>> getGeneralisations() {
 		if (this.generalisations == null) {
 			this.generalisations = new HashMap<TokenClass, LinkedList<TokenClass>>();
-			for (Iterator iterator = tokensubClasses.iterator(); iterator.hasNext();) {
+			for (Iterator iterator = getTokensubClasses().iterator(); iterator.hasNext();) {
 				TokenClass tokenClass = (TokenClass) iterator.next();
 				while (tokenClass.getParentClass() != null
 						&& !tokenClass.getParentClass().getClassName().equals("ANYTHING")) {
@@ -120,7 +119,7 @@ public class TokeniserConfig {
 	 * can be replaced partly.
 	 */
 	private String replaceMacros(String regularExpression) {
-		Iterator<String> macrosIt = macros.keySet().iterator();
+		Iterator<String> macrosIt = getMacros().keySet().iterator();
 		while (macrosIt.hasNext()) {
 			String currentMacroName = macrosIt.next();
 			if (regularExpression.contains(currentMacroName)) {
@@ -193,7 +192,7 @@ public class TokeniserConfig {
 	 */
 	public LinkedList<TokenClass> getSuperClasses() {
 		if (this.superClasses == null) {
-			this.getGeneralisations();
+			this.getTokensubClasses();
 		}
 		for (int i = 0; i < superClasses.size(); i++) {
 			String regex = this.superClasses.get(i).getRegex();

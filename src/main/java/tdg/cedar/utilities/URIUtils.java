@@ -22,12 +22,12 @@ public class URIUtils
 	 * Change a URI extension.
 	 * 
 	 * <P>
-	 * Change the extension of a URI, replacing into the <TT>.dat</TT>.
+	 * Change the extension of a URI, replacing it with the new one.
 	 * 
 	 * @param uri
 	 *          URI to act upon.
 	 * @param newExtension
-	 *          requested extension; the result always ends in <TT>.dat</TT>.
+	 *          requested extension, without its dot, such as <TT>dat</TT>.
 	 * @return the URI with the new extension.
 	 * @throws URISyntaxException
 	 * @precondition uri != null
@@ -44,17 +44,16 @@ public class URIUtils
 
 		path.append(uri.toASCIIString());
 
-		// The last dot in the whole URI is used, so a name without an extension but with a dotted
-		// directory is cut at that directory. The requested extension is ignored; ".dat" is always
-		// appended.
+		// Only a dot after the last slash starts the extension, so a name without one keeps a
+		// dotted directory or host whole.
 		int index = path.lastIndexOf(".");
 
-		if (index >= 0)
+		if (index > path.lastIndexOf("/"))
 		{
 			path.setLength(index);
 		}
 
-		path.append(".dat");
+		path.append('.').append(newExtension);
 
 		result = new URI(path.toString());
 

@@ -48,9 +48,7 @@ public class UTF8FileUtil
 	  }
 	  else
 	  {
-	  	// Without the mark, bytes are decoded with the platform default charset, not explicitly
-	  	// UTF-8.
-	  	result = new String(bytes);
+	  	result = new String(bytes,"utf-8");
 	  }
 	  
 	  return result;
@@ -107,8 +105,8 @@ public class UTF8FileUtil
 	private static RE scriptRE = new UncheckedRE("<[Ss][Cc][Rr][Ii][Pp][Tt][\\ \\t\\n>](.|\n)*?</[Ss][Cc][Rr][Ii][Pp][Tt]>");
 	private static RE styleRE = new UncheckedRE("<[Ss][Tt][Yy][Ll][Ee][\\ \\t\\n>](.|\n)*?</[Ss][Tt][Yy][Ll][Ee]>");
 	private static RE tagRE = new UncheckedRE("<(?![Aa][\\ \\t\\n]|[Ii][Mm][Gg][\\ \\t\\n])([/?]?[a-zA-Z0-9]+)(([^\"'>]|\"([^\"]|\\\")*?\"|'([^']|\\')*?')*?)(/?)>");
-	private static RE anchorRE = new UncheckedRE("<([Aa])[\\ \\t\\n][^>]*?(([Hh][Rr][Ee][Ff])[\\ \\t\\n]*=[\\ \\t\\n]*([^\\ \\t\\n]+?]|\"([^\"]|\\\")*?\"|'([^']|\\')*?'))[^>]*?(/?)>");
-	private static RE imageRE = new UncheckedRE("<([Ii][Mm][Gg])[\\ \\t\\n][^>]*?(([Ss][Rr][Cc])[\\ \\t\\n]*=[\\ \\t\\n]*([^\\ \\t\\n]+?]|\"([^\"]|\\\")*?\"|'([^']|\\')*?'))[^>]*?(/?)>");
+	private static RE anchorRE = new UncheckedRE("<([Aa])[\\ \\t\\n][^>]*?(([Hh][Rr][Ee][Ff])[\\ \\t\\n]*=[\\ \\t\\n]*([^\\ \\t\\n>]+|\"([^\"]|\\\")*?\"|'([^']|\\')*?'))[^>]*?(/?)>");
+	private static RE imageRE = new UncheckedRE("<([Ii][Mm][Gg])[\\ \\t\\n][^>]*?(([Ss][Rr][Cc])[\\ \\t\\n]*=[\\ \\t\\n]*([^\\ \\t\\n>]+|\"([^\"]|\\\")*?\"|'([^']|\\')*?'))[^>]*?(/?)>");
 	
 	/**
 	 * Writes all the contents of a text file with a given filename assuming the file is in UTF-8. 

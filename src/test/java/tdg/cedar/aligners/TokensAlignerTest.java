@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
 import org.junit.Test;
 
+import tdg.cedar.patternDetectors.FivatechPatternDetector;
 import tdg.cedar.tokeniser.Token;
 import tdg.cedar.tokeniser.TokenClass;
 import tdg.cedar.tokeniser.Tokeniser;
@@ -34,6 +36,50 @@ public class TokensAlignerTest {
 		return result.toString();
 	}
 
+	/** One list of tokens for each text, a token for each word. */
+	static List<List<Token>> words(Tokeniser tokeniser, String... texts) {
+		List<List<Token>> result = new ArrayList<List<Token>>();
+		for (String text : texts) {
+			List<Token> tokens = new ArrayList<Token>();
+			for (String word : text.split(" ")) {
+				tokens.add(tokeniser.tokenise(word).getTokens().getFirst());
+			}
+			result.add(tokens);
+		}
+		return result;
+	}
+
+	static List<List<String>> strings(String... texts) {
+		List<List<String>> result = new ArrayList<List<String>>();
+		for (String text : texts) {
+			result.add(new ArrayList<String>(Arrays.asList(text.split(" "))));
+		}
+		return result;
+	}
+
+	@Test
+	public void shiftsAnElementDownToItsNearestLaterOccurrence() throws Exception {
+		Tokeniser tokeniser = new Tokeniser(new TokeniserConfig(new File("../../config/TextTagTokeniser.xml")));
+
+		// The last 2 of both lists share a row, and so does the B of the first and second list.
+		assertEquals("[a-z][a-zA-Z]*1[a-z][a-zA-Z]*2b2",
+				pattern(TokensAligner.Align(words(tokeniser, "a 1 b 2 2", "b a b 2"))));
+		assertEquals(Arrays.asList("C", "D", "D", "D", "A", "B", "D", "A"),
+				FivatechStringAligner.Align(strings("D D D B", "C A B D A", "A A")));
+		// a and b share a row as words once no list holds the same token further down.
+		assertEquals("1[a-z][a-zA-Z]*A2a", pattern(TokensAligner1.Align(words(tokeniser, "a 2 a", "1 b 2", "a A"))));
+		// The null cells that shifting leaves count as no element in the spans.
+		assertEquals(Arrays.asList("C", "A", "D", "A", "A", "D"),
+				FivatechStringAligner.Align(strings("C A A D", "C D A A D")));
+	}
+
+	@Test
+	public void fallsBackToTheClassWhenNoListHoldsTheSameTokenFurtherDown() throws Exception {
+		Tokeniser tokeniser = new Tokeniser(new TokeniserConfig(new File("../../config/TextTagTokeniser.xml")));
+
+		assertEquals("A[0-9]+", pattern(TokensAligner2.Align(words(tokeniser, "A 1", "2"))));
+	}
+
 	@Test
 	public void alignsTokenListsOfDifferentLengths() throws Exception {
 		Tokeniser tokeniser = new Tokeniser(new TokeniserConfig(new File("../../config/TextTagTokeniser.xml")));
@@ -42,5 +88,15 @@ public class TokensAlignerTest {
 		String expected = "<b>[A-Z][a-zA-Z]*<\\/b>\\ by\\ [0-9]+";
 		assertEquals(expected, pattern(TokensAligner.Align(matrix(tokeniser))));
 		assertEquals(expected, pattern(TokensAligner2.Align(matrix(tokeniser))));
+	}
+
+	@Test
+	public void groupsEachRunOfOptionalTokensThatShareTheirRows() throws Exception {
+		TokenClass a = new TokenClass("A", Tokeniser.ANYTHING, "A"), b = new TokenClass("B", Tokeniser.ANYTHING, "B");
+		TokenClass c = new TokenClass("C", Tokeniser.ANYTHING, "C"), d = new TokenClass("D", Tokeniser.ANYTHING, "D");
+		List<List<TokenClass>> matrix = Arrays.asList(Arrays.asList(a, b, null, null), Arrays.asList(null, null, c, d),
+				Arrays.asList(a, b, c, d));
+
+		assertEquals("(?:(?:AB)?(?:CD)?)", FivatechPatternDetector.getPattern(Arrays.asList(a, b, c, d), matrix));
 	}
 }

@@ -3,8 +3,10 @@ package tdg.cedar.automata;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -64,5 +66,22 @@ public class AutomatonRunTimeTest {
 
 		assertTrue(Wrappers.wrap(wrapper, tmp.getRoot(), "page1", "tdg.cedar.automata.BTAutomatonRunTime",
 				"tdg.cedar.automata.FMTransitionSelector").isEmpty());
+	}
+
+	@Test
+	public void valuesAfterANestedIndividualGoToTheEnclosingOne() throws Exception {
+		File root = tmp.newFolder("nested");
+		Books.writeNestedTrainingSet(root);
+		LearnerInformation wrapper = Wrappers.learn(root, "tdg.cedar.softmealy.Softmealy",
+				"tdg.cedar.patricia.ForwardPT", "tdg.cedar.mismatches.NoMismatch");
+
+		for (String runTime : new String[] { "tdg.cedar.automata.BTAutomatonRunTime",
+				"tdg.cedar.automata.NotBTAutomatonRunTime" }) {
+			Map<String, List<String>> extracted = Wrappers.wrap(wrapper, root, "page1", runTime,
+					"tdg.cedar.automata.NMTransitionSelector");
+			assertEquals(runTime, Arrays.asList("Dune", "Emma"), extracted.get("title"));
+			assertEquals(runTime, Arrays.asList("Chilton", "Murray"), extracted.get("name"));
+			assertEquals(runTime, Arrays.asList("Austen", "Herbert"), extracted.get("author"));
+		}
 	}
 }

@@ -19,7 +19,8 @@ public class Books {
 
 	/**
 	 * Writes books.owl into the folder: the class Book with the datatype properties title and
-	 * author.
+	 * author, and the object property publisher to a Publisher, with the datatype property name;
+	 * isbn and sequel have no domain.
 	 */
 	public static URI writeDescription(File folder) throws IOException {
 		File file = new File(folder, "books.owl");
@@ -33,6 +34,13 @@ public class Books {
 				+ "#Book\"/></owl:DatatypeProperty>\n"
 				+ "  <owl:DatatypeProperty rdf:about=\"" + uri + "#author\"><rdfs:domain rdf:resource=\"" + uri
 				+ "#Book\"/></owl:DatatypeProperty>\n"
+				+ "  <owl:Class rdf:about=\"" + uri + "#Publisher\"/>\n"
+				+ "  <owl:ObjectProperty rdf:about=\"" + uri + "#publisher\"><rdfs:domain rdf:resource=\"" + uri
+				+ "#Book\"/><rdfs:range rdf:resource=\"" + uri + "#Publisher\"/></owl:ObjectProperty>\n"
+				+ "  <owl:DatatypeProperty rdf:about=\"" + uri + "#name\"><rdfs:domain rdf:resource=\"" + uri
+				+ "#Publisher\"/></owl:DatatypeProperty>\n"
+				+ "  <owl:DatatypeProperty rdf:about=\"" + uri + "#isbn\"/>\n"
+				+ "  <owl:ObjectProperty rdf:about=\"" + uri + "#sequel\"/>\n"
 				+ "</rdf:RDF>\n");
 		return file.toURI();
 	}
@@ -105,5 +113,50 @@ public class Books {
 		Statement statement = resultset.addDataTypePropertyValue(book,
 				resultset.getDatatypeProperty(resultset.getDataset().getDescription() + property), value);
 		resultset.setTextLocator(statement, new TextLocator(page.getText().indexOf(value, from), value.length(), page));
+	}
+
+	/**
+	 * Saves in root/train two pages of books annotated with their publishers, between title and
+	 * author: each a Publisher individual, linked by publisher from its book and located on its
+	 * u element, with its name. The same pages are written to root/wrap.
+	 */
+	public static void writeNestedTrainingSet(File root) throws IOException {
+		Dataset dataset = new Dataset(writeDescription(root));
+		annotateNested(dataset, root, "page1", "Dune", "Chilton", "Herbert", "Emma", "Murray", "Austen");
+		annotateNested(dataset, root, "page2", "Kim", "Macmillan", "Kipling", "Walden", "Ticknor", "Thoreau", "Ulysses",
+				"Shakespeare", "Joyce");
+		DatasetPersistence.saveDataset(dataset, new File(root, "train").toURI());
+	}
+
+	static void annotateNested(Dataset dataset, File root, String name, String... books) throws IOException {
+		StringBuilder text = new StringBuilder("<html><body>\n<ul>\n");
+		for (int i = 0; i < books.length; i += 3) {
+			text.append("<li><b>").append(books[i]).append("</b> from <u>").append(books[i + 1]).append("</u> by <i>")
+					.append(books[i + 2]).append("</i></li>\n");
+		}
+		text.append("</ul>\n</body></html>\n");
+		WebPage page = null;
+		for (String folder : new String[] { "wrap", "train" }) {
+			File file = new File(root, folder + "/" + name + "/index.html");
+			file.getParentFile().mkdirs();
+			Files.writeString(file.toPath(), text);
+			page = WebPagePersistence.loadWebPage(file.toURI(), file.toURI());
+		}
+		Resultset resultset = dataset.createResultset(page);
+		String description = dataset.getDescription().toString();
+		int from = 0;
+		for (int i = 0; i < books.length; i += 3) {
+			int start = text.indexOf("<li>", from);
+			from = text.indexOf("</li>", start) + "</li>".length();
+			Individual book = resultset.createIndividual(resultset.getOntClass(description + "#Book"));
+			resultset.setTextLocator(book, new TextLocator(start, from - start, page));
+			locate(resultset, page, book, "#title", books[i], start);
+			Individual publisher = resultset.createIndividual(resultset.getOntClass(description + "#Publisher"));
+			int u = text.indexOf("<u>", start);
+			resultset.setTextLocator(publisher, new TextLocator(u, text.indexOf("</u>", u) + "</u>".length() - u, page));
+			resultset.addObjectProperty(book, resultset.getObjectProperty(description + "#publisher"), publisher);
+			locate(resultset, page, publisher, "#name", books[i + 1], u);
+			locate(resultset, page, book, "#author", books[i + 2], u);
+		}
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.hp.hpl.jena.ontology.Individual;
+import com.hp.hpl.jena.ontology.ObjectProperty;
 
 import java.io.File;
 import java.net.URI;
@@ -60,6 +61,9 @@ public class DatasetPersistenceTest {
 		Iterator<Individual> books = resultset.getAllIndividualsByClass(resultset.getOntClass(description + "#Book"));
 		assertEquals("<li><b>Ulysses</b> by <i>Joyce</i></li>", resultset.getTextLocator(books.next()).getText());
 		assertTrue(!books.hasNext());
+		Iterator<ObjectProperty> properties = loaded.getObjectProperties(resultset.getOntClass(description + "#Book"));
+		assertEquals(description + "#publisher", properties.next().getURI());
+		assertTrue(!properties.hasNext());
 	}
 
 	@Test

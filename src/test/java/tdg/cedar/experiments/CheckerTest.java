@@ -51,6 +51,12 @@ public class CheckerTest {
 		String[] figures = run(false, correct, extracted).split("\t");
 		assertEquals(0.75, Double.parseDouble(figures[0]), 1e-9);
 		assertEquals(Math.sqrt(0.125), Double.parseDouble(figures[1]), 1e-9);
+
+		// Lines end in CRLF or LF, whatever the platform's own line separator.
+		write(correct, "d.dat", "Dune\r\nEmma\r\n");
+		write(extracted, "d.dat", "<b>Dune</b> <b>Emma</b>");
+		assertEquals(1.0, Checker.computeRecall(new File(correct, "d.dat").toURI(), new File(extracted, "d.dat").toURI()),
+				1e-9);
 	}
 
 	@Test
@@ -62,7 +68,13 @@ public class CheckerTest {
 		write(extracted, "x.txt", "Dune\n<i>Emma</i>\nJunk\n");
 		write(extracted, "y.txt", "Dune\n");
 
+		// b and y match no extracted file, so their F1 is never above -1 and nothing is printed
+		// for them, before a or after it.
+		write(correct, "b.txt", "Hamlet\n");
+		write(correct, "y.txt", "Hamlet\n");
+
 		String[] lines = run(true, correct, extracted).split("\n");
+		assertEquals(3, lines.length);
 		assertEquals("site", lines[0]);
 		assertEquals("correct", lines[1]);
 		String[] figures = lines[2].split("\t");

@@ -3,6 +3,7 @@ package tdg.cedar.resultsets;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.hp.hpl.jena.ontology.Individual;
 import com.hp.hpl.jena.ontology.OntClass;
@@ -98,5 +99,31 @@ public class ResultsetTest {
 		assertEquals("/html/body/ul/li[1]/i", locator.getXPath());
 		assertEquals("Herbert", locator.getText());
 		assertEquals(new File(page.getCachedURI()), locator.getWebPage().asFile());
+	}
+
+	@Test
+	public void replacesAValueAndTheTextLocatorOfAValueWithATreeLocator() throws Exception {
+		int offset = text.indexOf("Dune");
+		Statement title = resultset.addDataTypePropertyValue(book, resultset.getDatatypeProperty(description + "#title"),
+				"Dune");
+		// The reification of the tree locator, made last, is listed first.
+		resultset.setTextLocator(title, new TextLocator(offset, 4, page));
+		resultset.setTreeLocator(title, new TreeLocator("/html/body/ul/li[1]/b", page));
+		resultset.removeTextLocator(title);
+		assertEquals(0, resultset.getOrderedAnnotations().get(offset).size());
+
+		Statement renamed = resultset.setDataTypeProperty(title, "Dune Messiah");
+		assertEquals("Dune Messiah", renamed.getString());
+		assertEquals(Arrays.asList(renamed), book.listProperties(resultset.getDatatypeProperty(description + "#title"))
+				.toList());
+	}
+
+	@Test
+	public void containsOnlyASpanThatEndsWithinIt() {
+		TextLocator book = new TextLocator(text.indexOf("<li>"), 20, page);
+
+		assertTrue(book.contains(new TextLocator(text.indexOf("<li>") + 4, 16, page)));
+		assertFalse(book.contains(new TextLocator(text.indexOf("<li>") + 4, 20, page)));
+		assertFalse(book.equals(null));
 	}
 }

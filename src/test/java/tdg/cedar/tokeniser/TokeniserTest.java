@@ -32,4 +32,25 @@ public class TokeniserTest {
 		assertEquals("CAPITALISED", tokeniser.generalise(new HashSet<Token>(Arrays.asList(dune, frank))).getClassName());
 		assertNull(tokeniser.generalise(new HashSet<Token>(Arrays.asList(dune, year))));
 	}
+
+	static List<String> classes(Tokeniser tokeniser, String text) {
+		List<String> result = new ArrayList<String>();
+		for (Token token : tokeniser.tokenise(text).getTokens()) {
+			result.add(token.getTokenClass().getClassName());
+		}
+		return result;
+	}
+
+	@Test
+	public void tokenisesWithClassesThatHaveGroupsOfTheirOwnOrThatMatchNothing() throws Exception {
+		TokeniserConfig config = new TokeniserConfig("<tokeniser><generalisation name=\"TAG\">"
+				+ "<class name=\"BOLD\">&lt;(/)?b&gt;</class></generalisation><generalisation name=\"WORD\">"
+				+ "<class name=\"LOWERCASE\">[a-z]+</class></generalisation></tokeniser>");
+		assertEquals(Arrays.asList("TAG", "WORD"), Arrays.asList(config.getSuperClasses().get(0).getClassName(),
+				config.getSuperClasses().get(1).getClassName()));
+		assertEquals(Arrays.asList("BOLD", "LOWERCASE", "BOLD", "EOF"), classes(new Tokeniser(config), "<b>dune</b>"));
+
+		Tokeniser none = new Tokeniser(new TokeniserConfig("<tokeniser/>"));
+		assertEquals(Arrays.asList("UNDEFINED", "EOF"), classes(none, "dune"));
+	}
 }
