@@ -13,8 +13,13 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import tdg.cedar.automata.Automaton;
+import tdg.cedar.automata.Transition;
 import tdg.cedar.datasets.Books;
+import tdg.cedar.datasets.Dataset;
+import tdg.cedar.datasets.DatasetPersistence;
 import tdg.cedar.datasets.WebPage;
+import tdg.cedar.factories.LearnerFactory;
 import tdg.cedar.resultsets.TextLocator;
 import tdg.cedar.separators.Separator;
 import tdg.cedar.separators.SeparatorList;
@@ -93,5 +98,35 @@ public class LearnersTest {
 		separators.add(new Separator(null, null, new TextLocator(0, 4, page)));
 
 		assertEquals(0, separators.indexOf(new Separator(null, null, new TextLocator(0, 4, page))));
+	}
+
+	/**
+	 * The left origin condition learnt for the transition from Book to Book, after the one from
+	 * Book to the final state, which mismatches.
+	 */
+	static String bookToBook(String learnerType, String mismatcherType) throws Exception {
+		Dataset training = DatasetPersistence.loadDataset(new File(tmp.getRoot(), "train").toURI());
+		LearnerInformation learnerInformation = new LearnerInformation();
+		SkeletonLearner.learn(learnerInformation, training);
+		Automaton automaton = learnerInformation.getAutomaton();
+		Transition bookToBook = null;
+		for (Transition transition : automaton.getTransitions()) {
+			if (transition.getTargetState().equals(transition.getOriginState())) {
+				bookToBook = transition;
+			}
+		}
+		automaton.getTransitions().remove(bookToBook);
+		automaton.getTransitions().add(bookToBook);
+		LearnerFactory.createLearner(learnerType, Wrappers.tokeniser(), training, "tdg.cedar.patricia.ForwardPT",
+				mismatcherType).learnConditions(learnerInformation);
+		return bookToBook.getOrigenCondition().getLeft();
+	}
+
+	@Test
+	public void learnsEachTransitionWithTheWindowItStartsWith() throws Exception {
+		for (String learner : new String[] { "tdg.cedar.patricia.PTBased", "tdg.cedar.fivatech.Fivatech2" }) {
+			assertEquals(learner, bookToBook(learner, "tdg.cedar.mismatches.NoMismatch"),
+					bookToBook(learner, "tdg.cedar.mismatches.MismatchFinder"));
+		}
 	}
 }
