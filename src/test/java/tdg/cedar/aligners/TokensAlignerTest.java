@@ -61,9 +61,10 @@ public class TokensAlignerTest {
 	public void shiftsAnElementDownToItsNearestLaterOccurrence() throws Exception {
 		Tokeniser tokeniser = new Tokeniser(new TokeniserConfig(new File("../../config/TextTagTokeniser.xml")));
 
-		// The last 2 of both lists share a row, and so does the B of the first and second list.
+		// The last 2 of both lists share a row.
 		assertEquals("[a-z][a-zA-Z]*1[a-z][a-zA-Z]*2b2",
 				pattern(TokensAligner.Align(words(tokeniser, "a 1 b 2 2", "b a b 2"))));
+		// The B of the first list shares a row with the B of the second.
 		assertEquals(Arrays.asList("C", "D", "D", "D", "A", "B", "D", "A"),
 				FivatechStringAligner.Align(strings("D D D B", "C A B D A", "A A")));
 		// a and b share a row as words once no list holds the same token further down.
