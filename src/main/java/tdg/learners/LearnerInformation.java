@@ -145,7 +145,7 @@ public class LearnerInformation {
 	}
 
 	public void setAutomaton(Automaton automaton) {
-		this.automaton = (Automaton) automaton;
+		this.automaton = automaton;
 	}
 
 	public void addExtractedIndividual(State state, Individual indv) {
@@ -181,7 +181,7 @@ public class LearnerInformation {
 		Iterator<WebPage> webPagesIt = webPages.iterator();
 
 		while (webPagesIt.hasNext()) { // para cada web page
-			WebPage webPage = (WebPage) webPagesIt.next();
+			WebPage webPage = webPagesIt.next();
 			// A fresh stack per page keeps individuals from one page out of the next.
 			Stack<Individual> stack = new Stack<Individual>();
 

@@ -74,7 +74,7 @@ public class SkeletonLearner
         {
             List <Individual> extractedIndByState = extractedIndividualsByState.get(state);
             // LearnerInformation associated with the state
-            LearnerInformation statesLearnerInformation = (LearnerInformation) learnerInformation.getStatesTree().get(state);
+            LearnerInformation statesLearnerInformation = learnerInformation.getStatesTree().get(state);
             // if is a new state...
             if (statesLearnerInformation == null)
                 statesLearnerInformation = new LearnerInformation();
@@ -183,7 +183,7 @@ public class SkeletonLearner
                     StmtIterator stmtIt = resultset.getOntModel().listStatements(parent, null, currentIndividual);
 		            assert stmtIt.hasNext() : "There isn't a property between the parent individual and the current individual to create the extracting State";
 		            // any is iterated (the first one)
-                    String propertyURI = ((Statement) stmtIt.next()).getPredicate().getURI();
+                    String propertyURI = stmtIt.next().getPredicate().getURI();
                     state = resultAutomaton.addState(URI.create(propertyURI));
                 }
                 // add the new state and it associated extracted individual
@@ -195,7 +195,7 @@ public class SkeletonLearner
                 // For a reified statement, the state is named after the object of its
                 // rdf:predicate triple. A null object matches any value, and next() fails if there
                 // is none.
-                URI propertyURI = URI.create (((Statement) resultset.getOntModel().listStatements(currentIndividual, resultset.getOntModel().getProperty("http://www.w3.org/1999/02/22-rdf-syntax-ns#predicate"), object).next()).getObject().toString());
+                URI propertyURI = URI.create (resultset.getOntModel().listStatements(currentIndividual, resultset.getOntModel().getProperty("http://www.w3.org/1999/02/22-rdf-syntax-ns#predicate"), object).next().getObject().toString());
                 state = resultAutomaton.addState(propertyURI);
             }
             // the current individual is added to the automaton
@@ -289,7 +289,7 @@ public class SkeletonLearner
         StmtIterator indPropertiesIt = individual.listProperties();
         while (indPropertiesIt.hasNext())
         {
-            Statement currentStmt = (Statement) indPropertiesIt.next();
+            Statement currentStmt = indPropertiesIt.next();
             ObjectProperty currentObjProperty = resultset.getOntModel().getObjectProperty(currentStmt.getPredicate().getURI());
             // Locator links are excluded because they point to positions, not nested data.
             if (currentObjProperty != null && !currentObjProperty.toString().contains("hasTreeLocator") && !currentObjProperty.toString().contains("hasTextLocator"))
@@ -332,7 +332,7 @@ public class SkeletonLearner
                 // nested, so it is left out; the loop stops at the first such statement.
                 while (stmtIt1.hasNext() && !asTarget)
                 {
-                	Statement currentSt = (Statement) stmtIt1.next();
+                	Statement currentSt = stmtIt1.next();
 					Property prop = currentSt.getPredicate();
 					// Being the subject of a reified statement still counts as first level.
 					if (!prop.getURI().endsWith("#subject"))

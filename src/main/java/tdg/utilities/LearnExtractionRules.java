@@ -39,8 +39,8 @@ public class LearnExtractionRules {
 			File webSiteFolder = new File(args[1]);
 			TokeniserConfig tokeniserConf = new TokeniserConfig(new File(args[0]));
 			// A non-integer argument throws NumberFormatException here.
-			int min = new Integer(args[2]);
-			int max = new Integer(args[3]);
+			int min = Integer.parseInt(args[2]);
+			int max = Integer.parseInt(args[3]);
 			Tokeniser tokeniser = new Tokeniser(tokeniserConf);
 
 			List<List<Token>> texts = new ArrayList<List<Token>>();

@@ -171,7 +171,7 @@ public class BTAutomatonRunTime extends AutomatonRunTime {
 		
 		Statement result = null;
 		LearnerInformation statesLearnerInformation 
-					= (LearnerInformation) learnerInformation.getStatesTree().get(currentState);
+					= learnerInformation.getStatesTree().get(currentState);
 		
 		String l1 = currentTransition.getOrigenCondition().getLeft();
 		String r1 = currentTransition.getOrigenCondition().getRight();

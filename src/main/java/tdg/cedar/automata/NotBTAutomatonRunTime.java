@@ -70,7 +70,7 @@ public class NotBTAutomatonRunTime extends AutomatonRunTime{
 			// An if, not a loop: only the first transition is considered, so the selector's
 			// ordering decides the path.
 			if(itr.hasNext() && !result && cont < MAX_MATCHES) {
-				Transition currentTransition = (Transition)itr.next();
+				Transition currentTransition = itr.next();
 						
 				/* Si el es separador */
 				String left1 = currentTransition.getOrigenCondition().getLeft();				
@@ -130,7 +130,7 @@ public class NotBTAutomatonRunTime extends AutomatonRunTime{
 	private Statement extract(final TextView textView, final LearnerInformation learnerInformation, final Resultset resultset, final State currentState, final Transition currentTransition, final int offset, REMatch left1Match, REMatch right1Match, final TokenList tokenList, final Stack<Individual> stack) throws IOException, REException {
 		Statement result = null;
 		
-		LearnerInformation statesLearnerInformation = (LearnerInformation)learnerInformation.getStatesTree().get(currentState);
+		LearnerInformation statesLearnerInformation = learnerInformation.getStatesTree().get(currentState);
 		
 		String l1 = currentTransition.getOrigenCondition().getLeft();
 		String r1 = currentTransition.getOrigenCondition().getRight();
@@ -229,7 +229,7 @@ public class NotBTAutomatonRunTime extends AutomatonRunTime{
 		
 //		Only the first transition is tried
 		if(transitionsIt.hasNext()) {
-			Transition currentTrans = (Transition) transitionsIt.next();
+			Transition currentTrans = transitionsIt.next();
 			boolean nextMatch = runRecur(currentTrans,textView,  r2Match.getStartIndex(), resultMap, tokenList);
 //			Recursive call
 			if(nextMatch ){

@@ -521,8 +521,7 @@ public class FivatechPatternDetector {
 			// Any 0 means some matrix row lacked this token, so the node is wrapped to be
 			// optional.
 			if (currentNode.occurenceVector != null
-					&& currentNode.occurenceVector.vector.contains(new Integer(
-							0))) {
+					&& currentNode.occurenceVector.vector.contains(0)) {
 				PatternNode optionalNode = new PatternNode();
 				optionalNode.optional = true;
 				optionalNode.children.put(key, currentNode);

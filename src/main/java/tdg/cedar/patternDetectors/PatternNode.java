@@ -52,7 +52,7 @@ class PatternNode {
 	public boolean isOptional() {
 		boolean result = false;
 		// A node counts as optional when flagged or when its occurrence vector holds a 0.
-		if (optional || (occurenceVector != null && occurenceVector.vector.contains(new Integer(0)))) {
+		if (optional || (occurenceVector != null && occurenceVector.vector.contains(0))) {
 			result = true;
 		}
 		return result;

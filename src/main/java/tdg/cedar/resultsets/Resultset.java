@@ -98,7 +98,7 @@ public class Resultset {
 		Iterator<Ontology> onts = resultModel.listOntologies();
 		String current;
 		while (onts.hasNext()) {
-			current = ((Ontology) onts.next()).getURI();
+			current = onts.next().getURI();
 			if (!current.equalsIgnoreCase(locatorsURI.toASCIIString())
 					&& !current.equalsIgnoreCase(this.description
 							.toASCIIString())) {
@@ -118,7 +118,7 @@ public class Resultset {
 		StmtIterator stmtIt = getOntModel().listStatements(
 				(Resource) null, hasTextLocatorProperty, (String) null);
 		while (stmtIt.hasNext()) {
-			rs = ((Statement) stmtIt.next()).getSubject();
+			rs = stmtIt.next().getSubject();
 			addToAnnotationsMap(java.net.URI.create(rs.getURI()), 
 					java.net.URI.create(rs.getProperty(hasTextLocatorProperty).getObject().toString()));
 		}
@@ -413,7 +413,7 @@ public class Resultset {
 		String treeLocatorURI;
 		Individual result = null;
 		while (rstmtIt.hasNext()) {
-			rstmt = ((ReifiedStatement) rstmtIt.next());
+			rstmt = rstmtIt.next();
 			// getProperty is evaluated twice. The value used is the one from the second call, on
 			// the same resource.
 			if (rstmt.getProperty(hasTreeLocatorProperty) != null) {
@@ -444,7 +444,7 @@ public class Resultset {
 		String textLocatorURI;
 		Individual result = null;
 		while (rstmtIt.hasNext()) {
-			rstmt = ((ReifiedStatement) rstmtIt.next());
+			rstmt = rstmtIt.next();
 			if (rstmt.getProperty(hasTextLocatorProperty) != null) {
 				textLocatorURI = rstmt.getProperty(hasTextLocatorProperty)
 						.getObject().toString();
@@ -563,7 +563,7 @@ public class Resultset {
 		// Re-queries the model so the caller gets the Statement for the literal just added. If the
 		// same literal already existed, the same triple is returned, because the model holds it
 		// only once.
-		return (Statement) getOntModel().listStatements(individual, property,
+		return getOntModel().listStatements(individual, property,
 				value).next();
 	}
 	
@@ -584,7 +584,7 @@ public class Resultset {
 			&& targetIndividual != null : "addObjectProperty can't have any null parameter";
 		sourceIndividual.addProperty(property,targetIndividual);
 		// Same approach as for datatype values: the added triple is looked up again and returned.
-		return (Statement) getOntModel().listStatements(sourceIndividual, property,
+		return getOntModel().listStatements(sourceIndividual, property,
 				targetIndividual).next();
 	}
 
@@ -603,7 +603,7 @@ public class Resultset {
 		// Stops at the first reification that has a tree locator. That reification is removed as a
 		// whole after its locator individual has been deleted.
 		while (rStmtsItr.hasNext() && rStmtToDelete == null) {
-			ReifiedStatement rStmt = ((ReifiedStatement) rStmtsItr.next());
+			ReifiedStatement rStmt = rStmtsItr.next();
 			if (rStmt.getProperty(hasTreeLocatorProperty) != null) {
 				rStmtToDelete = rStmt;
 				String treeLocatorURI = rStmt
@@ -729,8 +729,8 @@ public class Resultset {
 					.get(getDataTypeTextLocator(statement).getOffset())
 					.remove(
 							java.net.URI
-									.create(((ReifiedStatement) statement
-											.listReifiedStatements().next())
+									.create(statement
+											.listReifiedStatements().next()
 											.getURI()));
 			// remove the old textlocator
 			removeTextLocator(statement);
@@ -884,7 +884,7 @@ public class Resultset {
 		// Only the first reification with a text locator is handled. Its entry in annotationsMap
 		// is removed before the locator individual is deleted, while the offset can still be read.
 		while (rStmtsItr.hasNext() && rStmtToDelete == null) {
-			ReifiedStatement rStmt = ((ReifiedStatement) rStmtsItr.next());
+			ReifiedStatement rStmt = rStmtsItr.next();
 			if (rStmt.getProperty(hasTextLocatorProperty) != null) {
 				// remove the annotation from the offset position
 				annotationsMap
@@ -977,13 +977,13 @@ public class Resultset {
 		// Reified statements are typed by a class whose URI ends in "#Statement". They go to the
 		// end of the offset's list, and individuals go to the front. So for a given offset the
 		// individuals come before the property values annotated at the same position.
-		boolean isProperty = ((OntClass) ontologymanager.getIndividual(
-				resourceURI).getOntClass()).getURI().endsWith("#Statement");
+		boolean isProperty = ontologymanager.getIndividual(
+				resourceURI).getOntClass().getURI().endsWith("#Statement");
 
 		// The map is keyed by the locator offset, so entries sharing an offset share one list. For
 		// example, an individual and one of its property values that both start at offset 120 end
 		// up in the same list, with the individual first.
-		LinkedList<java.net.URI> resources = (LinkedList<java.net.URI>) annotationsMap
+		LinkedList<java.net.URI> resources = annotationsMap
 				.get(textLocator.getOffset());
 
 		// If this is a new position, created a new list and added into the map
@@ -1127,7 +1127,7 @@ public class Resultset {
 						values = result.get(currentProperty.getLocalName());
 						// Every value of these properties must have a text-locator reification. A
 						// value without one gives null here and throws.
-						values.add(getDataTypeTextLocator((Statement) stmtIt
+						values.add(getDataTypeTextLocator(stmtIt
 								.next()).getContents());
 						result.put(currentProperty.getLocalName(), values);
 					}

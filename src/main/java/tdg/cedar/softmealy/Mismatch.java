@@ -375,18 +375,18 @@ public class Mismatch extends Learner{
 			Map.Entry<Integer,Token> entry = backtokensItr.next();
 			TokenClass currentTokenClass = entry.getValue().getTokenClass();
 			if (endKey == null){
-				endKey = (Integer) entry.getKey();
+				endKey = entry.getKey();
 			}
 			
-			LinkedList<TokenClass> tokenClassesHier = (LinkedList) tokeniser.getTokeniserConfig().getGeneralisations().get(currentTokenClass);
+			LinkedList<TokenClass> tokenClassesHier = tokeniser.getTokeniserConfig().getGeneralisations().get(currentTokenClass);
 			// Non-word tokens widen the span backwards; the first word token found from the end
 			// closes it, and moretokens earlier tokens are added.
 			if (!tokenClassesHier.contains(wordTokenClass)){
 				
-				startKey = (Integer) entry.getKey();
+				startKey = entry.getKey();
 			}else {
 				
-				startKey = (Integer) entry.getKey();
+				startKey = entry.getKey();
 				for (int i=0; i < moretokens && backtokensItr.hasNext(); i++){
 					startKey = backtokensItr.next().getKey();
 				}
@@ -425,18 +425,18 @@ public class Mismatch extends Learner{
 			Map.Entry<Integer,Token> entry = tokensItr.next();
 			TokenClass currentTokenClass = entry.getValue().getTokenClass();
 			if (startKey == null){
-				startKey = (Integer) entry.getKey();
+				startKey = entry.getKey();
 			}
 			
-			LinkedList<TokenClass> tokenClassesHier = (LinkedList) tokeniser.getTokeniserConfig().getGeneralisations().get(currentTokenClass);
+			LinkedList<TokenClass> tokenClassesHier = tokeniser.getTokeniserConfig().getGeneralisations().get(currentTokenClass);
 			// Non-word tokens widen the span forwards until the first word token found from the
 			// start.
 			if (!tokenClassesHier.contains(wordTokenClass)){
 				
-				endKey = (Integer) entry.getKey();
+				endKey = entry.getKey();
 			}else {
 				
-				endKey = (Integer) entry.getKey();
+				endKey = entry.getKey();
 				for (int i=0; i < moretokens && tokensItr.hasNext(); i++){
 					endKey = tokensItr.next().getKey();
 				}

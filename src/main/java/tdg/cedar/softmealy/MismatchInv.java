@@ -298,11 +298,11 @@ System.out.println("-------------------" + transition + "-----------------------
 
 					// SOF and EOF keep their own class. Any other lone node is pinned to a literal
 					// class built from its token text.
-					if (node.getFirst().getTokenClass().equals(tokeniser.SOF) || node.getFirst().getTokenClass().equals(tokeniser.EOF)){
+					if (node.getFirst().getTokenClass().equals(Tokeniser.SOF) || node.getFirst().getTokenClass().equals(Tokeniser.EOF)){
 						nodeGeneralisationMap.put(node, node.getFirst().getTokenClass());
 					} else{
 						String literalRegex = node.getFirst().getAsLiteral();
-						TokenClass literal = new TokenClass("Literal", tokeniser.ANYTHING, literalRegex);
+						TokenClass literal = new TokenClass("Literal", Tokeniser.ANYTHING, literalRegex);
 						LinkedList<TokenClass> tokenClassList = new LinkedList<TokenClass>();
 						tokenClassList.add(literal);
 						nodeGeneralisationMap.put(node, literal);
@@ -436,7 +436,7 @@ System.out.println("-------------------" + transition + "-----------------------
 				}
 
 				//We get the tokenClass hierarchy (from Class to superclasses)
-				LinkedList<TokenClass> tokenClassesHier = (LinkedList<TokenClass>) tokeniser.getTokeniserConfig().getGeneralisations().get(currentTokenClass);
+				LinkedList<TokenClass> tokenClassesHier = tokeniser.getTokeniserConfig().getGeneralisations().get(currentTokenClass);
 
 				// This assumes every token class has an entry in the generalisations map.
 				if (tokenClassesHier.contains(wordTokenClass)){
@@ -492,7 +492,7 @@ System.out.println("-------------------" + transition + "-----------------------
 				}
 
 				//We get the tokenClass hierarchy (from Class to superclasses)
-				LinkedList<TokenClass> tokenClassesHier = (LinkedList<TokenClass>) tokeniser.getTokeniserConfig().getGeneralisations().get(currentTokenClass);
+				LinkedList<TokenClass> tokenClassesHier = tokeniser.getTokeniserConfig().getGeneralisations().get(currentTokenClass);
 
 				if (tokenClassesHier.contains(wordTokenClass)){
 					endKey = entry.getKey();

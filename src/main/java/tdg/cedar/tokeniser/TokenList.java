@@ -22,7 +22,7 @@ public class TokenList {
 	 * null is returned.
 	 */
 	public Token addToken(Token token) {
-		Token result = tokensMap.put(new Integer(token.getOffset()), token);
+		Token result = tokensMap.put(token.getOffset(), token);
 		return result;
 	}
 

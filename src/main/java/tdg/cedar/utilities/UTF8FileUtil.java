@@ -80,11 +80,11 @@ public class UTF8FileUtil
 	  
 	  // Whitespace is normalised before the comment, script and style rules, whose patterns assume
 	  // single spaces and "\r\n" line breaks.
-	  contents2 = spaceRE.substituteAll(contents,(String)" ");
-	  contents3 = newlineRE.substituteAll(contents2,(String)"\r\n");
-	  contents4 = remarkRE.substituteAll(contents3,(String)"<!-- -->");
-	  contents5 = scriptRE.substituteAll(contents4,(String)"<script></script>");
-	  contents6 = styleRE.substituteAll(contents5,(String)"<style></style>");
+	  contents2 = spaceRE.substituteAll(contents," ");
+	  contents3 = newlineRE.substituteAll(contents2,"\r\n");
+	  contents4 = remarkRE.substituteAll(contents3,"<!-- -->");
+	  contents5 = scriptRE.substituteAll(contents4,"<script></script>");
+	  contents6 = styleRE.substituteAll(contents5,"<style></style>");
 	  // Tag rewriting strips attributes from every tag except anchors and images, which the
 	  // negative lookahead leaves for the next two rules to reduce to their href or src attribute.
 	  result = tagRE.substituteAll(contents6,"<$1>");
