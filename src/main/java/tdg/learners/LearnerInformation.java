@@ -63,10 +63,6 @@ public class LearnerInformation {
 	public void addInfixToTransition(Transition transition, Separator infix) {
 		assert this.automaton.getTransitions().contains(transition) : "Can't add to the map a transition that doesn't belong to the automaton.";
 
-		assert this.automaton.getTransitions().contains(transition) : "Transition can't be found";
-
-		Transition mapsTransition = (Transition) transition;
-
 		// Infixes for one transition accumulate in a single list created on first use; duplicates
 		// are kept.
 		SeparatorList currentInfixList = this.infixes.get(transition);
@@ -74,7 +70,7 @@ public class LearnerInformation {
 		if (currentInfixList == null)
 			currentInfixList = new SeparatorList();
 		currentInfixList.add(infix);
-		this.infixes.put(mapsTransition, currentInfixList);
+		this.infixes.put(transition, currentInfixList);
 
 	}
 
@@ -176,7 +172,6 @@ public class LearnerInformation {
 			IOException {
 
 		Dataset result = new Dataset(ontDescription);
-		this.getAutomaton();
 
 		Iterator<WebPage> webPagesIt = webPages.iterator();
 
@@ -211,7 +206,6 @@ public class LearnerInformation {
 
 		// The dataset exists only to create the resultset; only the resultset is returned.
 		Dataset result = new Dataset(ontDescription);
-		this.getAutomaton();
 
 		Stack<Individual> stack = new Stack<Individual>();
 
@@ -253,14 +247,11 @@ public class LearnerInformation {
 				.Iterator();
 		List<WebPage> webPages = new ArrayList<WebPage>();
 
-		// This dataset is replaced by the result of running the pages.
-		Dataset result = new Dataset(dataset.getDescription());
-
 		while (itr.hasNext()) {
 			Map.Entry<WebPage, Resultset> currentEntry = itr.next();
 			webPages.add(currentEntry.getKey());
 		}
-		result = this.run(webPages, dataset.getDescription(), tokeniser,
+		Dataset result = this.run(webPages, dataset.getDescription(), tokeniser,
 				autoRnTm);
 
 		return result;

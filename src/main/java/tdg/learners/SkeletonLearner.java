@@ -326,8 +326,7 @@ public class SkeletonLearner
             if (currentIndiv.getProperty(hasTextLocatorProperty) != null)
             {
                 boolean asTarget = false;
-                StmtIterator stmtIt1 = null;
-                stmtIt1 = resultset.getOntModel().listStatements(null, null, currentIndiv);
+                StmtIterator stmtIt1 = resultset.getOntModel().listStatements(null, null, currentIndiv);
                 // Being the object of any property other than #subject marks the individual as
                 // nested, so it is left out; the loop stops at the first such statement.
                 while (stmtIt1.hasNext() && !asTarget)

@@ -10,7 +10,6 @@ public class CreateBatchFile {
 
 	public static void main(String[] args) throws IOException {
 		String datasetPath = "../../datasets";
-		String batchPath = "run.bat";
 		// No autoflush is set, so nothing reaches standard output until the writer is flushed or
 		// closed.
 		PrintWriter pr = new PrintWriter(System.out);

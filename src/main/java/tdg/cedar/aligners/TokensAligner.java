@@ -140,7 +140,6 @@ public class TokensAligner {
                 // 1 and rDown 4 insert 3 nulls.
                 int length = minRDown - row;
                 matrix =  shift(matrix, row, minDownColumn, length);
-                R2 = true;
             }
         }
 

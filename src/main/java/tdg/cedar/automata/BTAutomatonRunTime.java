@@ -275,8 +275,6 @@ public class BTAutomatonRunTime extends AutomatonRunTime {
 	public boolean extract0(TextView textView, REMatch r2Match,
 			Transition transition, Map<TextLocator, State> resultMap, TokenList tokenList)
 			throws REException, IOException {
-		boolean result = true;//unused
-		
 		// Only the first candidate transition from the target state is tried.
 		Iterator<Transition> transitionsIt = nextTransitionSelector.getTransitionWithOrigen(transition.getTargetState(), textView, 
 				r2Match.getStartIndex(), tokenList, automaton.getTransitions()).iterator();

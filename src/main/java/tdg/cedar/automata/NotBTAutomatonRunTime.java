@@ -222,7 +222,6 @@ public class NotBTAutomatonRunTime extends AutomatonRunTime{
 	 * is followed.
 	 */
 	public boolean extract0(TextView textView, REMatch r2Match, Transition transition,  Map<TextLocator,State> resultMap, TokenList tokenList)  throws REException, IOException{
-		boolean result = true;
 //		Get next transitions
 		Iterator<Transition> transitionsIt = nextTransitionSelector.getTransitionWithOrigen(transition.getTargetState(), textView,
 			 r2Match.getStartIndex(), tokenList, super.automaton.getTransitions()).iterator(); 		

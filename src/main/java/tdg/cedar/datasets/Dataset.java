@@ -44,9 +44,8 @@ public class Dataset {
 	
 	public Dataset(URI descriptionURI) throws IOException {
 		
-		// Both asserts check descriptionURI. They run only when assertions are enabled.
+		// The assert runs only when assertions are enabled.
 		assert descriptionURI != null : "descriptionURI in the Dataset Constructor can't be null";
-		assert descriptionURI != null : "workingDirectoryPath in the Dataset Constructor can't be null";
 	
 		Properties properties = new Properties();
 

@@ -29,7 +29,6 @@ public class CheckerPR {
       
       Statistic selectedPrecision = null;
       Statistic selectedRecall = null;
-      File selectedFile = null;
 
       File correctDataFolder = new File(correctDataPath);
       File[] correctDataFiles = correctDataFolder.listFiles(new TextFileFilter());
@@ -61,7 +60,6 @@ public class CheckerPR {
               if(f1 >= maxF1){
                   selectedPrecision = precision;
                   selectedRecall = recall;
-                  selectedFile = extractedDataFile;
                   maxF1 = f1;
               }
           }

@@ -115,22 +115,22 @@ public class Fivatech2 extends Learner {
         try {
             // Each pattern is compiled once only to check its syntax; an invalid pattern becomes a
             // RuntimeException before the transition is changed.
-            RE re = new RE(left1);
+            new RE(left1);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
         try {
-            RE re = new RE(right1);
+            new RE(right1);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
         try {
-            RE re = new RE(left2);
+            new RE(left2);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
         try {
-            RE re = new RE(right2);
+            new RE(right2);
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }

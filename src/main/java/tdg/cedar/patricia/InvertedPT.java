@@ -151,8 +151,6 @@ public class InvertedPT  extends Separator2Regex{
 
 						String literalRegex = node.getFirst().getAsLiteral();
 						TokenClass literal = new TokenClass("Literal", Tokeniser.ANYTHING, literalRegex );
-						LinkedList<TokenClass> tokenClassList = new LinkedList<TokenClass>();
-						tokenClassList.add(literal);					
 						nodeGeneralisationMap.put(node, literal);
 					} else {
 						

@@ -241,8 +241,6 @@ public class PTBased extends Learner {
 						// A single node takes a literal class built from its token text, not the
 						// shared generalisation.
 						TokenClass literal = new TokenClass("Literal", Tokeniser.ANYTHING,literalRegex);
-						LinkedList<TokenClass> tokenClassList = new LinkedList<TokenClass>();
-						tokenClassList.add(literal);
 						nodeGeneralisationMap.put(node, literal);
 					} 
 				}

@@ -7,7 +7,6 @@ import com.hp.hpl.jena.ontology.OntClass;
 import com.hp.hpl.jena.ontology.OntModel;
 import com.hp.hpl.jena.ontology.Ontology;
 import com.hp.hpl.jena.ontology.Restriction;
-import com.hp.hpl.jena.rdf.model.ModelFactory;
 import com.hp.hpl.jena.rdf.model.Property;
 import com.hp.hpl.jena.rdf.model.RSIterator;
 import com.hp.hpl.jena.rdf.model.ReifiedStatement;
@@ -84,9 +83,7 @@ public class Resultset {
 		}
 		String locatros = properties.getProperty("LocatorsURI");
 		this.description = description;
-		this.resultModel = ModelFactory.createOntologyModel();
-		// The model built on the previous line is replaced straight away. The Resultset works on
-		// the caller's model, so changes made here appear in that model.
+		// The Resultset works on the caller's model, so changes made here appear in that model.
 		this.resultModel = resultModel;
 		this.dataset = dataset;
 		ontologymanager = new OntologyManager(this.resultModel);

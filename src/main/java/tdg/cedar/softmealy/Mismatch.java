@@ -258,8 +258,6 @@ public class Mismatch extends Learner{
 							&& !node.getFirst().getTokenClass().equals(Tokeniser.EOF)){
 						String literalRegex = node.getFirst().getAsLiteral();
 						TokenClass literal = new TokenClass("Literal", Tokeniser.ANYTHING, literalRegex);
-						LinkedList <TokenClass> tokenClassList = new LinkedList <TokenClass> ();
-						tokenClassList.add(literal);
 						nodeGeneralisationMap.put(node, literal);
 					}else{
 						nodeGeneralisationMap.put(node, node.getFirst().getTokenClass());

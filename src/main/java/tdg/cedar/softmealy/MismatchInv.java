@@ -303,8 +303,6 @@ System.out.println("-------------------" + transition + "-----------------------
 					} else{
 						String literalRegex = node.getFirst().getAsLiteral();
 						TokenClass literal = new TokenClass("Literal", Tokeniser.ANYTHING, literalRegex);
-						LinkedList<TokenClass> tokenClassList = new LinkedList<TokenClass>();
-						tokenClassList.add(literal);
 						nodeGeneralisationMap.put(node, literal);
 					}
 				}

@@ -263,8 +263,6 @@ public class StrNodeBuilder {
                 Token t1 = list1.get(i);
                 Token t2 = list2.get(i);
 
-                t1.getTokenClass();
-                t2.getTokenClass();
                 if (!t1.equals(t2)) {
                     result = false;
                 }

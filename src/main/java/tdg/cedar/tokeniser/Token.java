@@ -34,9 +34,7 @@ public class Token {
 
 	
 	public String toString(){
-		StringBuilder result = new StringBuilder();
-		result.append(text.toString());
-		return result.toString();
+		return text.toString();
 	}
 
 	public boolean equals(Object object) {

@@ -73,7 +73,6 @@ public class Tokeniser {
 		TokenList result = new TokenList();
 
 		int lastMatchIndex = 0;
-		REMatch lastMatch = null;
 		REMatchEnumeration matches = regularExpression.getMatchEnumeration(textContent);
 		if (matches.hasMoreElements()) {
 			while (matches.hasMoreElements()) {
@@ -101,7 +100,6 @@ public class Tokeniser {
 						result.addToken(token);
 
 						lastMatchIndex = match.getEndIndex(k);
-						lastMatch = match;
 					}
 				}
 			}
