@@ -33,7 +33,7 @@ public class SkeletonLearner
     public static void learn (LearnerInformation result, Dataset dataset) 
         throws IOException, SecurityException, IllegalArgumentException, ClassNotFoundException, NoSuchMethodException, InstantiationException, IllegalAccessException, InvocationTargetException 
     {
-        // the dataset is itereated and the entries of the datasets are processed
+        // the dataset is iterated and the entries of the datasets are processed
         Iterator <Map.Entry <WebPage, Resultset>> entryIt = dataset.Iterator();
         Map.Entry <WebPage, Resultset> currentEntry;
         while (entryIt.hasNext())
@@ -49,11 +49,11 @@ public class SkeletonLearner
         throws IOException, SecurityException, IllegalArgumentException, ClassNotFoundException, NoSuchMethodException, InstantiationException, IllegalAccessException, InvocationTargetException 
     {
         // gets all of the located individuals that aren't the target of any property other than subject
-        List <Individual> firsLevelIndividuals = getFirstLevelIndividulas(resultset);
+        List <Individual> firstLevelIndividuals = getFirstLevelIndividuals(resultset);
         // the current state (the root)
         State state = new State (URI.create("urn:tdg-seville-info:InformationExtraction:Automaton"));
         // and now the recursive part (the LearnerInformation object is updated in each recursive step too)
-        updateLearnerInformation (null, result, state, firsLevelIndividuals, resultset);
+        updateLearnerInformation (null, result, state, firstLevelIndividuals, resultset);
     }
     
     private static void updateLearnerInformation (Individual parent, LearnerInformation learnerInformation, State parentState, List <Individual> individuals, Resultset resultset) 
@@ -225,10 +225,10 @@ public class SkeletonLearner
         if (parent != null)
             lastLength = parentsTextLocator.getOffset() + parentsTextLocator.getLength() - lastOffset;
         else lastLength = prevTextLoc.getWebPage().getText().length() - lastOffset;
-        TextLocator resultTexTLocator = new TextLocator (lastOffset, lastLength, prevTextLoc.getWebPage());
-        result.addInfixToTransition(finalTransition, new Separator (previousIndividual, null, resultTexTLocator));
+        TextLocator resultTextLocator = new TextLocator (lastOffset, lastLength, prevTextLoc.getWebPage());
+        result.addInfixToTransition(finalTransition, new Separator (previousIndividual, null, resultTextLocator));
         resultAutomaton.setCurrentState(resultAutomaton.getFinalState());
-        // finally, the automaton is updated in the LearnetInformation associated
+        // finally, the automaton is updated in the LearnerInformation associated
         result.setAutomaton(resultAutomaton);
         return result;
     }
@@ -312,7 +312,7 @@ public class SkeletonLearner
         return result;
     }
 
-    private static List <Individual> getFirstLevelIndividulas (Resultset resultset) 
+    private static List <Individual> getFirstLevelIndividuals (Resultset resultset) 
         throws IOException 
     {
         List <Individual> result = new ArrayList <Individual> ();

@@ -306,8 +306,8 @@ public class BTAutomatonRunTime extends AutomatonRunTime {
 					int endExtractIndex = l1t2Match.getEndIndex();
 
 				
-					REMatch r1t2MAtch = r1NextTrans.getMatch(textView.getText(), l1t2Match.getEndIndex());//One half of the next transitions' match
-					if (r1t2MAtch != null && r1t2MAtch.getStartIndex() == l1t2Match.getEndIndex()) {
+					REMatch r1t2Match = r1NextTrans.getMatch(textView.getText(), l1t2Match.getEndIndex());//One half of the next transitions' match
+					if (r1t2Match != null && r1t2Match.getStartIndex() == l1t2Match.getEndIndex()) {
 						
 						int length;
 						// Before the final state with an empty left target part, the span runs to

@@ -56,9 +56,9 @@ public class Dataset {
 			properties.load(paths);
 		}
 		
-		String locatros = properties.getProperty("LocatorsURI");
-		assert locatros != null : "LocatorsURI defined in the properties file can't be null";
-		locatorsURI = URI.create(locatros);
+		String locators = properties.getProperty("LocatorsURI");
+		assert locators != null : "LocatorsURI defined in the properties file can't be null";
+		locatorsURI = URI.create(locators);
 		
 		description = descriptionURI;
 		

@@ -189,8 +189,8 @@ public class DatasetPersistence {
 				File contentFolder = currentWebPage.asFile().getParentFile();
 				// Content folders are copied by name only; two source datasets with the same
 				// folder name overwrite each other in the result, with the later one winning.
-				File resultContengFolder = new File(resultFolder, contentFolder.getName());
-				FileUtils.copyDirectory(contentFolder, resultContengFolder, true);
+				File resultContentFolder = new File(resultFolder, contentFolder.getName());
+				FileUtils.copyDirectory(contentFolder, resultContentFolder, true);
 
 				// The entry keeps the original WebPage, whose cached URI still points into the
 				// source dataset folder, so saveDataset writes index.owl there rather than into

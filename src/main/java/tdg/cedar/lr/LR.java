@@ -75,7 +75,7 @@ public class LR extends Learner {
         // A single separator with no origin stops the scan, and the left-1 context is then empty.
         boolean emptyInd = false;
         int greaterSize = 0;
-        TokenList greaterstTokenList = null;
+        TokenList greatestTokenList = null;
 
         for (int i = 0; i < infixes.size() && !emptyInd; i++) {
             Separator currentSep = infixes.getSeparators().get(i);
@@ -89,7 +89,7 @@ public class LR extends Learner {
                 }
                 if (tokenisedOrigen.size() > greaterSize) {
                     greaterSize = tokenisedOrigen.size();
-                    greaterstTokenList = tokenisedOrigen;
+                    greatestTokenList = tokenisedOrigen;
                 }
             } else {
                 emptyInd = true;
@@ -102,7 +102,7 @@ public class LR extends Learner {
             for (int i = 1; i < greaterSize + 1 && equals; i++) {
                 // The longest origin supplies the candidate token, so every position it holds is
                 // checked against all other origins.
-                Token currentToken = greaterstTokenList.getTokens().get(greaterstTokenList.size() - i);
+                Token currentToken = greatestTokenList.getTokens().get(greatestTokenList.size() - i);
                 for (Separator currentSep : infixes.getSeparators()) {
                     Individual origen = currentSep.getOrigen();
                     // All entries exist here because the first loop ran to completion when
@@ -223,7 +223,7 @@ public class LR extends Learner {
         // A separator with no target stops the scan and leaves the right-2 context empty.
         boolean emptyInd = false;
         int greaterSize = 0;
-        TokenList greaterstTokenList = null;
+        TokenList greatestTokenList = null;
 
         for (int i = 0; i < infixes.size() && !emptyInd; i++) {
             Separator currentSep = infixes.getSeparators().get(i);
@@ -237,7 +237,7 @@ public class LR extends Learner {
                 }
                 if (tokenisedTarget.size() > greaterSize) {
                     greaterSize = tokenisedTarget.size();
-                    greaterstTokenList = tokenisedTarget;
+                    greatestTokenList = tokenisedTarget;
                 }
             } else {
                 emptyInd = true;
@@ -248,7 +248,7 @@ public class LR extends Learner {
         if (!emptyInd) {
             // find tokens in common
             for (int i = 0; i < greaterSize && equals; i++) {
-                Token currentToken = greaterstTokenList.getTokens().get(i);
+                Token currentToken = greatestTokenList.getTokens().get(i);
                 for (Separator currentSep : infixes.getSeparators()) {
                     Individual target = currentSep.getTarget();
                     TokenList currentTokenList = tokenisedInds.get(target);

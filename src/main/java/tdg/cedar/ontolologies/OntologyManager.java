@@ -35,7 +35,7 @@ public class OntologyManager {
 	///URI of the ontology
 	URI ontURI;
 	/**
-	 * Never assigned in the shown code; individuals get a fresh random UUID on each creation
+	 * Never assigned; individuals get a fresh random UUID on each creation
 	 * instead.
 	 */
 	UUID id;

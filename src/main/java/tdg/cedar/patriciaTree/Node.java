@@ -82,18 +82,18 @@ public class Node<T>{
 	}
 
 	public void addChildren(List<Node<T>> children){
-		Iterator<Node<T>> childrentIt=children.iterator();
-		while(childrentIt.hasNext()){
-			Node<T> child=childrentIt.next();
+		Iterator<Node<T>> childrenIt=children.iterator();
+		while(childrenIt.hasNext()){
+			Node<T> child=childrenIt.next();
 			addChild(child);
 		}
 	}
 
 	public void setChildren(Collection<Node<T>> children) {
 		nodeMap.clear();
-		Iterator<Node<T>> childrentIt=children.iterator();
-		while(childrentIt.hasNext()){
-			addChild(childrentIt.next());
+		Iterator<Node<T>> childrenIt=children.iterator();
+		while(childrenIt.hasNext()){
+			addChild(childrenIt.next());
 		}
 	}
 

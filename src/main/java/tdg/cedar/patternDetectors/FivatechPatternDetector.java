@@ -46,29 +46,29 @@ public class FivatechPatternDetector {
 	private static void getPattern(PatternNode root, int extend, List<List<TokenClass>> matrix) {
 		List<PatternNode> sequence = getSequence(root);
 		Map<Integer, Integer> lengths = getPatternLength(sequence, extend);
-		int maxPatLength = getMaxPatternLenght(lengths.values());
+		int maxPatLength = getMaxPatternLength(lengths.values());
 		for (int i = 1; i <= maxPatLength; i++) {
 			int startPos = 0;
 			startPos = getFirstNode(lengths, i, startPos);
 			while (startPos != -1) {
 				// The starting position for each new pattern after the first
 				// one is fixed as the begining of the new pattern.
-				int newRepition = 0;
+				int newRepetition = 0;
 				// Counts back-to-back copies of the i-long window at startPos; for length 2 over A
-				// B A B A B, newRepition ends at 2.
+				// B A B A B, newRepetition ends at 2.
 				for (int j = startPos + i; j + i - 1 < sequence.size()
 						&& sequence.subList(startPos, startPos + i).equals(
 								sequence.subList(j, j + i)); j += i) {
-					newRepition++;
+					newRepetition++;
 				}
-				if (newRepition > 0) {
+				if (newRepetition > 0) {
 					// The tree is rebuilt here, so the sequence, the lengths and the maximum must
 					// be recomputed before the scan goes on.
-					modifyList(root, startPos, newRepition, i, matrix);
+					modifyList(root, startPos, newRepetition, i, matrix);
 					// Update necessary values.
 					sequence = getSequence(root);
 					lengths = getPatternLength(sequence, extend);
-					maxPatLength = getMaxPatternLenght(lengths.values());
+					maxPatLength = getMaxPatternLength(lengths.values());
 					// Skips past the first copy, which now stands for the whole repeated run.
 					startPos = startPos + i;
 				} else {
@@ -78,7 +78,7 @@ public class FivatechPatternDetector {
 			}
 		}
 		lengths = getPatternLength(sequence, extend);
-		int min = getMinPatternLenght(lengths.values());
+		int min = getMinPatternLength(lengths.values());
 		// Recurses with a wider extension only while the sequence is at most 2*min*(extend+1)
 		// long; with min 3 and extend 1 that is 12 nodes.
 		if (sequence.size() <= 2 * min * (extend + 1)) {
@@ -92,16 +92,16 @@ public class FivatechPatternDetector {
 	 * 
 	 * @param root
 	 * @param st
-	 * @param repitition
+	 * @param repetition
 	 * @param size
 	 */
 	private static <T> void modifyList(PatternNode root, int st,
-			int repitition, int size, List<List<T>> matrix) {
+			int repetition, int size, List<List<T>> matrix) {
 		// The tree is recreated in each iteration and the nodes parents are
 		// used to get the nodes in the sequence.
 		ArrayList<PatternNode> sequence = getSequence(root);
 		// Get repetition.
-		List<List<PatternNode>> repeats = getRepititions(st, size, repitition,
+		List<List<PatternNode>> repeats = getRepetitions(st, size, repetition,
 				sequence);
 		// Build pattern.
 		PatternNode setNode = new PatternNode();
@@ -127,7 +127,7 @@ public class FivatechPatternDetector {
 			// vector of all the repetitions in that column. (Some kind of OR
 			// recreating an example as if each repeated pattern was dealed with
 			// a different parsing result.
-			OccurenceVector occVector = inferOccurnceVector(j, repeats);
+			OccurenceVector occVector = inferOccurenceVector(j, repeats);
 			repeats.get(maxPos).get(j).occurenceVector = occVector;
 		}
 
@@ -137,9 +137,9 @@ public class FivatechPatternDetector {
 		// nodes to remove
 		ArrayList<Integer> nodesToRemove = new ArrayList<Integer>();
 		int cont = 0;
-		// Covers all repitition+1 copies, size nodes each; several leaves may map to the same
+		// Covers all repetition+1 copies, size nodes each; several leaves may map to the same
 		// ancestor key, which is then removed twice harmlessly.
-		for (int i = st; (i < st + ((repitition + 1) * size)) && cont < (repitition + 1) * size; i++) {
+		for (int i = st; (i < st + ((repetition + 1) * size)) && cont < (repetition + 1) * size; i++) {
 			PatternNode currentNode = sequence.get(i);
 			PatternNode parentNode = getAncestor(currentNode);
 			nodesToRemove.add(parentNode.key);
@@ -211,7 +211,7 @@ public class FivatechPatternDetector {
 	 * @param repeats
 	 * @return
 	 */
-	private static <T> OccurenceVector inferOccurnceVector(int elemPos,
+	private static <T> OccurenceVector inferOccurenceVector(int elemPos,
 			List<List<PatternNode>> repeats) {
 		List<Integer> resultVector = new ArrayList<Integer>();
 		for (int i = 0; i < repeats.size(); i++) {
@@ -300,16 +300,16 @@ public class FivatechPatternDetector {
 	/**
 	 * @param st
 	 * @param size
-	 * @param repitition
+	 * @param repetition
 	 * @param sequence
 	 * @return
 	 */
-	private static <T> List<List<PatternNode>> getRepititions(int st, int size,
-			int repitition, List<PatternNode> sequence) {
+	private static <T> List<List<PatternNode>> getRepetitions(int st, int size,
+			int repetition, List<PatternNode> sequence) {
 		List<List<PatternNode>> result = new ArrayList<List<PatternNode>>();
-		// Yields repitition+1 sublists starting at st, st+size, and so on; the sublists are views
+		// Yields repetition+1 sublists starting at st, st+size, and so on; the sublists are views
 		// on sequence.
-		for (int i = st; i <= st + (repitition * size) + (size - 1); i = i
+		for (int i = st; i <= st + (repetition * size) + (size - 1); i = i
 				+ size) {
 			List<PatternNode> currentRep = sequence.subList(i, i + size);
 			result.add(currentRep);
@@ -404,7 +404,7 @@ public class FivatechPatternDetector {
 	 * @param lengths
 	 * @return
 	 */
-	private static int getMaxPatternLenght(Collection<Integer> lengths) {
+	private static int getMaxPatternLength(Collection<Integer> lengths) {
 		int result = 0;
 		Iterator<Integer> lengthsIt = lengths.iterator();
 		while (lengthsIt.hasNext()) {
@@ -416,7 +416,7 @@ public class FivatechPatternDetector {
 		return result;
 	}
 
-	private static int getMinPatternLenght(Collection<Integer> lengths) {
+	private static int getMinPatternLength(Collection<Integer> lengths) {
 		// Zeros mean no pattern and are skipped; if all are zero MAX_VALUE is returned, which
 		// makes the recursion test fail.
 		int result = Integer.MAX_VALUE;

@@ -81,13 +81,13 @@ public class Resultset {
 				.getResourceAsStream("paths.properties")) {
 			properties.load(paths);
 		}
-		String locatros = properties.getProperty("LocatorsURI");
+		String locators = properties.getProperty("LocatorsURI");
 		this.description = description;
 		// The Resultset works on the caller's model, so changes made here appear in that model.
 		this.resultModel = resultModel;
 		this.dataset = dataset;
 		ontologymanager = new OntologyManager(this.resultModel);
-		locatorsURI = java.net.URI.create(locatros);
+		locatorsURI = java.net.URI.create(locators);
 		annotationsMap = new TreeMap<java.lang.Integer, LinkedList<java.net.URI>>();
 		// The resultset URI is the first declared ontology that is neither the locators ontology
 		// nor the description. If no such ontology exists, resultsetURI stays null until
@@ -888,12 +888,12 @@ public class Resultset {
 						.get(getDataTypeTextLocator(statement).getOffset())
 						.remove(java.net.URI.create(rStmt.getURI()));
 				rStmtToDelete = rStmt;
-				String treeLocatorURI = rStmt
+				String textLocatorURI = rStmt
 						.getProperty(hasTextLocatorProperty).getObject()
 						.toString();
 				rStmt.removeAll(hasTextLocatorProperty);
 				ontologymanager.deleteIndividual(java.net.URI
-						.create(treeLocatorURI));
+						.create(textLocatorURI));
 			}
 		}
 		if (rStmtToDelete != null) {
@@ -1009,7 +1009,7 @@ public class Resultset {
 		return annotationsMap;
 	}
 
-	public ObjectProperty getObjectProperty(String proiperty) {
+	public ObjectProperty getObjectProperty(String property) {
 		ObjectProperty result = null;
 		// Searches the imported ontologies in the order they are listed and stops at the first one
 		// that defines the name. Returns null when none of them defines it, including when nothing
@@ -1020,7 +1020,7 @@ public class Resultset {
 		while (importedOnts.hasNext() && result == null) {
 			currentURI = importedOnts.next();
 			result = getOntModel().getImportedModel(currentURI)
-					.getObjectProperty(proiperty);
+					.getObjectProperty(property);
 		}
 		return result;
 	}
@@ -1038,7 +1038,7 @@ public class Resultset {
 		return result;
 	}
 
-	public OntClass getOntClass(String onClass) {
+	public OntClass getOntClass(String ontClass) {
 		OntClass result = null;
 		Iterator<String> importedOnts = resultModel.listImportedOntologyURIs()
 				.iterator();
@@ -1046,7 +1046,7 @@ public class Resultset {
 		while (importedOnts.hasNext() && result == null) {
 			currentURI = importedOnts.next();
 			result = getOntModel().getImportedModel(currentURI).getOntClass(
-					onClass);
+					ontClass);
 		}
 		return result;
 	}
@@ -1094,13 +1094,13 @@ public class Resultset {
 		return result;
 	}
 	
-	private Map<String, List<String>> getValues(Iterator indisIt) throws IOException {
+	private Map<String, List<String>> getValues(Iterator indsIt) throws IOException {
 		Map<String, List<String>> result = new HashMap<String, List<String>>();
 		Individual currentInd;
 		List indsValues,values;
 		StmtIterator stmtIt;
-		while (indisIt.hasNext()) {
-			currentInd = (Individual) indisIt.next();
+		while (indsIt.hasNext()) {
+			currentInd = (Individual) indsIt.next();
 			// Keys are local names, so classes or properties from different namespaces that share
 			// a local name fall under the same key.
 			indsValues = result.get(currentInd.getOntClass().getLocalName());

@@ -101,9 +101,9 @@ public class Softmealy extends Learner {
 
         // The number of cases grows by the number of infixes on the first pass only, not on the
         // retries.
-        int previosNumOfCases = transition.getNumOfCases();
+        int previousNumOfCases = transition.getNumOfCases();
         if (moretokens == 0)
-            transition.setNumOfCases(previosNumOfCases + infixes.size());
+            transition.setNumOfCases(previousNumOfCases + infixes.size());
         // for each *separator*
         for (Separator infix : infixes.getSeparators()) {
             // l1: start separator.
