@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.hp.hpl.jena.ontology.Individual;
 import com.hp.hpl.jena.ontology.OntClass;
-import com.hp.hpl.jena.rdf.model.ReifiedStatement;
 import com.hp.hpl.jena.rdf.model.Statement;
 
 import java.io.File;
@@ -70,7 +69,7 @@ public class ResultsetTest {
 		resultset.setTextLocator(title, new TextLocator(offset, 4, page));
 		resultset.setTextLocator(book, new TextLocator(offset, 20, page));
 
-		URI reified = URI.create(((ReifiedStatement) title.listReifiedStatements().next()).getURI());
+		URI reified = URI.create(title.listReifiedStatements().next().getURI());
 		LinkedList<URI> annotations = resultset.getOrderedAnnotations().get(offset);
 		assertEquals(Arrays.asList(URI.create(book.getURI()), reified), annotations);
 		assertEquals("Dune", resultset.getDataTypeTextLocator(title).getText());
