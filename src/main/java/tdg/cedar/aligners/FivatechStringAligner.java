@@ -145,7 +145,6 @@ public class FivatechStringAligner {
                 // 2 and rDown 5 insert 3 nulls.
                 int length = minRDown - row;
                 matrix =  shift(matrix, row, minDownColumn, length);
-                R2 = true;
             }
         }
 
